@@ -13,6 +13,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.File;
 import java.io.IOException;
+import ru.meldato.experiment.ie2.IEApplication;
 
 /**
  * Singleton that reports launches and deep links through AdX and caches the advertising id in its

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -48,11 +49,13 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 
 import ru.meldato.experiment.adHelper.AdFyber;
-import ru.meldato.experiment.adHelper.AppCompair;
+import ru.meldato.experiment.ie2.adHelper.AppCompair;
 import ru.meldato.experiment.adHelper.TTPlayHaven;
-import ru.meldato.experiment.alarm.LostAlarmManager;
-import ru.meldato.experiment.billing.InApp;
+import ru.meldato.experiment.ie2.alarm.LostAlarmManager;
+import ru.meldato.experiment.ie1.billing.InApp;
 import ru.meldato.fb.TTFacebook;
+import ru.meldato.experiment.ie1.IEObroRio;
+import ru.meldato.experiment.ie2.EXGoogleAnalytics;
 
 /**
  * Main game activity. A second instance kills the process, and startup bails out to LaunchActivity
@@ -293,6 +296,12 @@ public class ApplicationDemo extends Cocos2dxActivity {
 
             IEInstanceIDListenerService.refreshToken(this);
             AdFyber.createInstanceWithContext(this);
+            IEAdColony.createInstanceWithContext(this);
+
+            // Screen lock and unlock reach the GL view only through a receiver registered here.
+            IntentFilter lockFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
+            lockFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            registerReceiver(new DeviceUnlockReceiver(), lockFilter);
 
             String appToken = "YOUR_ADJUST_APP_TOKEN";
             String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
@@ -446,7 +455,7 @@ public class ApplicationDemo extends Cocos2dxActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		TTFacebook.onActivityResult(requestCode, resultCode, data);
-		InApp.instance().onActivityResult(requestCode, resultCode, data);
+		InApp.getInstance().onActivityResult(requestCode, resultCode, data);
         AdFyber.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -542,8 +551,8 @@ public class ApplicationDemo extends Cocos2dxActivity {
 		// this activity.
 		super.onDestroy();
 		__this = null;
-        if(InApp.instance() != null) {
-            InApp.instance().onDestroy();
+        if(InApp.getInstance() != null) {
+            InApp.getInstance().onDestroy();
 
             android.os.Process.killProcess(android.os.Process.myPid());
         }

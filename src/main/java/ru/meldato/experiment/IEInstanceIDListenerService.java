@@ -1,5 +1,6 @@
 package ru.meldato.experiment;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
@@ -19,5 +20,13 @@ public class IEInstanceIDListenerService extends InstanceIDListenerService {
         Intent intent = new Intent(this, IERegistrationIntentService.class);
         // Starting the service also covers the first token generation, not only later refreshes.
         startService(intent);
+    }
+
+    /**
+     * Lets app code force registration through the same path as a token refresh.
+     */
+    public static void refreshToken(Context context) {
+        Intent intent = new Intent(context, IERegistrationIntentService.class);
+        context.startService(intent);
     }
 }

@@ -3,6 +3,7 @@ package ru.meldato.experiment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import ru.meldato.experiment.ie2.IEApplication;
 
 /**
  * Static accessors to one offer's fields, each stored under its own key in the private preferences

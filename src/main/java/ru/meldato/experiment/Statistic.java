@@ -17,6 +17,9 @@ import org.androidannotations.annotations.EBean;
 import org.cocos2dx.lib.Cocos2dxHelper;
 
 import ru.meldato.fb.TTFacebook;
+import ru.meldato.experiment.ie1.IEObroRio;
+import ru.meldato.experiment.ie2.EXGoogleAnalytics;
+import ru.meldato.experiment.ie2.IEApplication;
 
 @EBean
 public class Statistic

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.meldato.experiment.HttpRequest;
+import ru.meldato.experiment.ie2.HttpRequest;
 
 public class DownloaderThread extends Thread {
 
@@ -221,8 +221,6 @@ public class DownloaderThread extends Thread {
 		
 		boolean isUpdateRequired = isUpdateRequired(vs);
 		if (!isUpdateRequired) {
-			mDelegate.onUpdateProgressPercent(100);
-			mDelegate.onDownloadComplete();
 			return true;
 		}
 		
@@ -400,7 +398,6 @@ public class DownloaderThread extends Thread {
         	System.out.println(status);
         	
             if (status != 200)	{
-            	mDelegate.onDownloadError();
             	return total;
             }
             

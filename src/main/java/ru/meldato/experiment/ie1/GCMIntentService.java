@@ -1,12 +1,12 @@
 package ru.meldato.experiment.ie1;
 
-class GCMIntentService
+public class GCMIntentService
 {
     /**
      * The native call is queued on the GL thread; when no game activity exists the push id is
      * dropped.
      */
-    static void onPostNewPushId(final String pushId)
+    public static void onPostNewPushId(final String pushId)
     {
         if (IEGameActivity.__this != null)
         {

@@ -19,10 +19,12 @@ import java.io.FileWriter;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
+import org.acra.annotation.ReportsCrashes;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderException;
 
+@ReportsCrashes(formKey = "")
 public class IEApplication extends Application implements CrashlyticsListener  {
     
 	static final String PREF_NAME = "IEAppPrefs";

@@ -43,6 +43,8 @@ import ru.meldato.experiment.ie1.alarm.LostAlarmManager;
 import ru.meldato.experiment.ie1.billing.InApp;
 import ru.meldato.experiment.ie1.imagePicker.AndroidImagePicker;
 import ru.meldato.experiment.ie1.zendeskIntegration.ZendeskIntegration;
+import ru.meldato.experiment.ie2.AdReferralGetter;
+import ru.meldato.experiment.ie2.EXGoogleAnalytics;
 
 public class IEGameActivity extends Cocos2dxActivity
 {

@@ -1,5 +1,7 @@
 package ru.meldato.experiment.ie1;
 
+import android.app.Activity;
+
 import com.obrorio.android.TPEventStatus;
 import com.obrorio.android.TouchpointInfo;
 import com.obrorio.android.Obrorio;
@@ -15,7 +17,7 @@ import org.androidannotations.annotations.EBean;
 @EBean
 public class IEObroRio {
     static IEObroRio __this = null;
-    IEGameActivity mParent = null;
+    Activity mParent = null;
     private boolean mResumed = false;
     private static final String sShowOfferEventName = "open_offer";
     ObrorioEvent mOfferEvent = null;
@@ -28,7 +30,7 @@ public class IEObroRio {
      * Only the first call creates and initializes the instance. Later calls with another activity
      * keep the first one.
      */
-    public static void createInstanceWithContext(IEGameActivity context) {
+    public static void createInstanceWithContext(Activity context) {
         if (__this == null) {
             __this = IEObroRio_.getInstance_(context);
             __this.init(context);
@@ -76,7 +78,7 @@ public class IEObroRio {
         ObrorioInfoGetter.clear();
     }
 
-    void init(IEGameActivity context) {
+    void init(Activity context) {
         ObrorioInfoGetter.getInstance(context.getApplicationContext());
         mParent = context;
         resetTouchpointInfo();

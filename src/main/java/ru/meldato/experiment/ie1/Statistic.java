@@ -15,6 +15,7 @@ import java.util.Map;
 import org.cocos2dx.lib.Cocos2dxHelper;
 
 import ru.meldato.experiment.R;
+import ru.meldato.experiment.ie2.EXGoogleAnalytics;
 
 public class Statistic {
 	private static final String TAG = "Statistic";

@@ -12,7 +12,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
-import org.cocos2dx.v2.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 public class Video {
 

@@ -18,6 +18,8 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.File;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
 import java.io.IOException;
 
 //---------------------------------------------------------------------------------------------------------
@@ -30,7 +32,7 @@ public class AdReferralGetter implements OnAttributionChangedListener
     public static AdReferralGetter __this = null;
 
     Context mApplicationContext;
-    IEGameActivity mGameActivity = null;
+    Cocos2dxActivity mGameActivity = null;
 
     public static final String sAdjustAppToken = "YOUR_ADJUST_APP_TOKEN";
 
@@ -58,7 +60,7 @@ public class AdReferralGetter implements OnAttributionChangedListener
      * Rebinds the singleton to the current game activity, since the first instance may come from
      * the launch activity.
      */
-    public static void refreshContext(IEGameActivity parent, boolean nativeLib)
+    public static void refreshContext(Cocos2dxActivity parent, boolean nativeLib)
     {
         AdReferralGetter inst = getInstance(parent);
         inst.mGameActivity = parent;
@@ -123,7 +125,7 @@ public class AdReferralGetter implements OnAttributionChangedListener
                 final AdjustAttribution attr = attribution;
 
                 // Runs the native call on the GL thread through the view's event queue.
-                mGameActivity.mGLView.queueEvent(new Runnable() {
+                mGameActivity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         nativePostAdjustAttribution(attr);

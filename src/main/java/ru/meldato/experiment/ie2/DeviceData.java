@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.crashlytics.android.Crashlytics;
 
 import java.text.DecimalFormatSymbols;
+import ru.meldato.experiment.TTReferralReceiver;
 
 //---------------------------------------------------------------------------------------------------------
 public class DeviceData

@@ -1,5 +1,6 @@
 package ru.meldato.experiment.ie2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -26,12 +27,12 @@ public class EXGoogleAnalytics
     //---------------------------------------------------------------
     static EXGoogleAnalytics sInstance = null;
 
-    IEGameActivity mParent = null;
+    Activity mParent = null;
     EasyTracker mTracker   = null;
     Tracker gaTracker      = null;
     //---------------------------------------------------------------
 
-    public static void createInstanceWithContext(IEGameActivity context)
+    public static void createInstanceWithContext(Activity context)
     {
         if (sInstance == null)
         {
@@ -47,7 +48,7 @@ public class EXGoogleAnalytics
     }
 
     //---------------------------------------------------------------
-    void init(IEGameActivity context)
+    void init(Activity context)
     {
         mParent  = context;
         mTracker = EasyTracker.getInstance( mParent );

@@ -18,6 +18,7 @@ import java.io.FileWriter;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
+import org.acra.annotation.ReportsCrashes;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderException;
@@ -26,7 +27,14 @@ import org.acra.sender.ReportSenderException;
  * Records whether the previous run crashed, from either the Crashlytics listener or the native
  * crash flag, in private shared preferences that survive the restart.
  */
+@ReportsCrashes(formKey = "")
 public class IEApplication extends Application implements CrashlyticsListener {
+
+    private static Context sContext = null;
+
+    public static Context getContext() {
+        return sContext;
+    }
 
 
     @Override
@@ -40,6 +48,7 @@ public class IEApplication extends Application implements CrashlyticsListener {
 
         super.onCreate();
         Context ctx = getApplicationContext();
+        sContext = ctx;
         // The flag is cleared before Fabric starts, because Crashlytics may call
         // crashlyticsDidDetectCrashDuringPreviousExecution during Fabric.with and set it back to
         // true.

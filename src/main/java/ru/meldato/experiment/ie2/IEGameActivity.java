@@ -33,7 +33,7 @@ import org.cocos2dx.lib.Cocos2dxRenderer;
 import org.json.JSONObject;
 
 import ru.meldato.experiment.ie2.alarm.LostAlarmManager;
-import ru.meldato.experiment.ie2.billing.InApp;
+import ru.meldato.experiment.ie1.billing.InApp;
 
 public class IEGameActivity extends Cocos2dxActivity
 {

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.androidannotations.annotations.EBean;
 import org.cocos2dx.lib.Cocos2dxHelper;
+import ru.meldato.experiment.TTReferralReceiver;
 
 /**
  * Holds the one Statistic that the static entry points use. It bridges the Java side and the

@@ -47,7 +47,7 @@ public class LostAlarmManager {
      * Re-creating the channel each time has no effect once it exists. Id 1 means each notification
      * replaces the previous one in the bar.
      */
-    static void sendCustomNotification(Notification notification, Context context) {
+    public static void sendCustomNotification(Notification notification, Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) return;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import ru.meldato.experiment.ie1.IEGameActivity;
+import org.cocos2dx.lib.Cocos2dxActivity;
 import ru.meldato.experiment.ie1.Utils;
 
 /**
@@ -32,7 +32,7 @@ import ru.meldato.experiment.ie1.Utils;
 public class InApp {
     private static final String TAG = "IabHelper_InApp";
 
-    private IEGameActivity mActivity;
+    private Cocos2dxActivity mActivity;
     private volatile IabHelper mHelper;
     /**
      * Purchases not yet consumed, keyed by their original JSON rather than by SKU or order id. The
@@ -58,7 +58,7 @@ public class InApp {
      * A second call reuses the existing instance and only rebinds it to the new activity and
      * service.
      */
-    public static void createInstanceWithContext(final IEGameActivity aContext) {
+    public static void createInstanceWithContext(final Cocos2dxActivity aContext) {
         if (sInstance == null) {
             sInstance = new InApp();
         }
@@ -79,7 +79,7 @@ public class InApp {
         checkedCountUnfinishedTransactions = -1;
     }
 
-    private void init(IEGameActivity aActivity) {
+    private void init(Cocos2dxActivity aActivity) {
         mActivity = aActivity;
         initService();
     }

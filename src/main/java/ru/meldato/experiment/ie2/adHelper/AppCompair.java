@@ -14,7 +14,7 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.UiThread;
 
-import ru.meldato.experiment.ie2.IEGameActivity;
+import org.cocos2dx.lib.Cocos2dxActivity;
 import ru.meldato.experiment.ie2.Utils;
 
 /**
@@ -26,7 +26,7 @@ public class AppCompair
 {
 	static AppCompair instance = null; 
 
-	IEGameActivity mParent = null;
+	Cocos2dxActivity mParent = null;
 	Vector<Integer> mKeyList = null;
 	SharedPreferences mPref  = null;
 	
@@ -44,7 +44,7 @@ public class AppCompair
 	 * Only the first call creates the instance and sets mParent. Instance() returns null before
 	 * that.
 	 */
-	public static void createInstanceWithContext(IEGameActivity context)
+	public static void createInstanceWithContext(Cocos2dxActivity context)
 	{
 		if ( AppCompair.instance == null )
 		{
@@ -75,7 +75,7 @@ public class AppCompair
 		if (mCountRevars != 0)
 		{
 			final int finalCountRevards = mCountRevars;
-			 mParent.mGLView.queueEvent( new Runnable() { 
+			 mParent.runOnGLThread( new Runnable() { 
 				@Override
 				public void run() 
 				{

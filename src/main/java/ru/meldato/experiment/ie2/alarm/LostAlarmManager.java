@@ -16,14 +16,14 @@ import java.util.Vector;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.UiThread;
 
-import ru.meldato.experiment.ie2.IEGameActivity;
+import android.app.Activity;
 import ru.meldato.experiment.ie2.R;
 
 @EBean
 public class LostAlarmManager
 {
 	static LostAlarmManager __this = null;
-	IEGameActivity mParent = null;
+	Activity mParent = null;
     public static final String NOTIFICATION_CHANNEL_ID = "IslandExperiment";
 
 	static final String TAG = "NotificationManager";
@@ -56,14 +56,14 @@ public class LostAlarmManager
 	 * Only the first call creates the instance. Static helpers such as onNotify use __this and
 	 * need this to have run first.
 	 */
-	static public void createInstanceWithContext( IEGameActivity context ){ 
+	static public void createInstanceWithContext( Activity context ){ 
 		if( __this == null ) {
 			__this = LostAlarmManager_.getInstance_( context );
 			__this.init( context );
 		}
 	};
 	
-	void init( IEGameActivity parent ) {	
+	void init( Activity parent ) {	
 		mParent = parent;
 		mKeyList = new Vector<Integer>();
 		mPref = mParent.getSharedPreferences( "LostAlarmManager", 0 );

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the Adjust attribution SDK (a service that can't be had here). It keeps the
+ * config; a deep link carrying adjust_tracker reattributes the install and tells the listener,
+ * on the main thread, as the service does.
+ */
+package com.adjust.sdk;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+public class Adjust {
+
+    private static AdjustConfig sConfig;
+    private static String sPushToken;
+
+    public static void onCreate(AdjustConfig config) {
+        sConfig = config;
+    }
+
+    public static void appWillOpenUrl(Uri url) {
+        if (url == null || sConfig == null || url.getQueryParameter("adjust_tracker") == null) {
+            return;
+        }
+        final AdjustAttribution attribution = new AdjustAttribution();
+        attribution.trackerToken = url.getQueryParameter("adjust_tracker");
+        attribution.trackerName = attribution.trackerToken;
+        attribution.campaign = url.getQueryParameter("adjust_campaign");
+        final OnAttributionChangedListener listener = sConfig.listener;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onAttributionChanged(attribution);
+                }
+            });
+        }
+    }
+
+    public static void onResume() {
+        Log.d("Adjust", "session resumed");
+    }
+
+    public static void onPause() {
+        Log.d("Adjust", "session paused");
+    }
+
+    public static void setPushToken(String token) {
+        sPushToken = token;
+    }
+}

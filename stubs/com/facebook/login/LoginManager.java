@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the Facebook SDK (login: nobody signs in unless a token was set through AccessToken.setCurrentAccessToken; a signed-in user grants what is asked; a sign-in service that can't be had here).
+ */
+package com.facebook.login;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+
+import java.util.Collection;
+
+public class LoginManager {
+
+    private static final LoginManager sInstance = new LoginManager();
+    private FacebookCallback<LoginResult> mCallback;
+
+    public static LoginManager getInstance() {
+        return sInstance;
+    }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        mCallback = callback;
+    }
+
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        logIn(permissions);
+    }
+
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logIn(permissions);
+    }
+
+    private void logIn(final Collection<String> permissions) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AccessToken user = AccessToken.getCurrentAccessToken();
+                if (user == null) {
+                    mCallback.onCancel();
+                    return;
+                }
+                AccessToken granted = user.withPermissions(permissions);
+                AccessToken.setCurrentAccessToken(granted);
+                mCallback.onSuccess(new LoginResult(granted));
+            }
+        });
+    }
+
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the AdColony ad SDK's listener (an ad service that can't be had here).
+ */
+package com.jirbo.adcolony;
+
+public interface AdColonyAdListener {
+    void onAdColonyAdStarted(AdColonyAd ad);
+    void onAdColonyAdAttemptFinished(AdColonyAd ad);
+}
