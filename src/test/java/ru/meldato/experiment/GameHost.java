@@ -8,6 +8,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -46,11 +54,52 @@ public class GameHost {
         }
     }
 
+    /**
+     * A new process for each test: every singleton of the app and its stand-ins (a static field
+     * holding its own class) is cleared, as a fresh start of the app would find them.
+     */
+    public static void freshProcess() throws Exception {
+        // the last test's GL thread ends with its process
+        org.cocos2dx.lib.Cocos2dxGLSurfaceView view = org.cocos2dx.lib.Cocos2dxGLSurfaceView.getInstance();
+        if (view != null) {
+            Field running = view.getClass().getDeclaredField("mRunning");
+            running.setAccessible(true);
+            running.set(view, false);
+        }
+        Path classes = Paths.get("target/classes");
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(classes)) {
+            files = walk.filter(p -> p.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+            if (!name.startsWith("ru.") && !name.startsWith("com.facebook") && !name.startsWith("org.cocos2dx")) {
+                continue;
+            }
+            Class<?> cls = Class.forName(name, false, GameHost.class.getClassLoader());
+            for (Field field : cls.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType().isAssignableFrom(cls)
+                        && !field.getType().equals(Object.class)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Puts the game library where the launcher downloads it and gives its path. */
+    public static String installLibrary(android.content.Context context) throws IOException {
+        File library = new File(context.getFilesDir(), "libhelloworld.so");
+        Files.copy(Paths.get("target/native/libhelloworld.so"), library.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return library.getPath();
+    }
+
     /** Runs the main looper until the condition holds; false after the timeout. */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }
