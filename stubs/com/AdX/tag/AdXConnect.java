@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AdX attribution SDK (a service that can't be had here). It keeps the launch
- * flag, the events it was given and the install referral in its own preferences.
+ * flag and the events it was given in its own preferences; a deep-link launch's AdX id is the
+ * referral it attributes the install to.
  */
 package com.AdX.tag;
 
@@ -21,7 +22,11 @@ public class AdXConnect {
     public static void getAdXConnectEventInstance(Context context, String event, String data, String currency) {
         Log.d("AdXConnect", "event " + event + " " + data + " " + currency);
         SharedPreferences prefs = prefs(context);
-        prefs.edit().putString("events", prefs.getString("events", "") + event + ";").apply();
+        SharedPreferences.Editor editor = prefs.edit().putString("events", prefs.getString("events", "") + event + ";");
+        if ("DeepLinkLaunch".equals(event)) {
+            editor.putString("referral", data);
+        }
+        editor.apply();
     }
 
     public static String getAdXReferral(Context context, int timeout) {

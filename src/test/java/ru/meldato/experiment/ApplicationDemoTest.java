@@ -5,10 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import gameserver.GameServer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,11 +56,40 @@ public class ApplicationDemoTest {
     }
 
     /** Starts the game screen as the launcher does after the download. */
-    static ApplicationDemo startGame(Uri data) throws Exception {
+    public static ApplicationDemo startGame(Uri data) throws Exception {
+        return startGameController(data).get();
+    }
+
+    public static ActivityController<ApplicationDemo> startGameController(Uri data) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplicationDemo.class)
                 .putExtra("libPath", GameHost.installLibrary(RuntimeEnvironment.getApplication()))
                 .setData(data);
-        return Robolectric.buildActivity(ApplicationDemo.class, intent).setup().get();
+        return Robolectric.buildActivity(ApplicationDemo.class, intent).setup();
+    }
+
+    static boolean glViewResumed(ApplicationDemo activity) {
+        try {
+            Field resumed = activity.mGLView.getClass().getDeclaredField("mResumed");
+            resumed.setAccessible(true);
+            return resumed.getBoolean(activity.mGLView);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The activity finishes in onCreate, so the system neither starts nor resumes it. */
@@ -94,5 +139,105 @@ public class ApplicationDemoTest {
     public void adjustAttributionReachesNative() throws Exception {
         startGame(Uri.parse("experiment://open?adjust_tracker=spring_campaign"));
         assertTrue(GameHost.awaitLine("nativeSetAdjustAttribution(spring_campaign)"));
+    }
+
+    @Test
+    public void newIntentIsKeptAsJsonAndItsNotificationReachesStatistics() throws Exception {
+        ActivityController<ApplicationDemo> controller = startGameController(null);
+        controller.newIntent(new Intent().setData(Uri.parse("experiment://gift?id=7"))
+                .putExtra("NotifName", "build_done").putExtra("count", 3));
+
+        JSONObject json = new JSONObject(ApplicationDemo.getStrIntent());
+        assertEquals("experiment://gift?id=7", json.getString("__data__"));
+        assertEquals("build_done", json.getString("NotifName"));
+        assertEquals(3, json.getInt("count"));
+        assertEquals("build_done", DeviceData.getLocalNotificationId());
+        assertTrue(GameHost.loggedBy("GAv3").contains("LocalNotifications"));
+    }
+
+    @Test
+    public void shellCallsOpenUrlsAndCloseTheApp() throws Exception {
+        ApplicationDemo activity = startGame(null);
+
+        assertEquals(false, ApplicationDemo.openUrl(""));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(ApplicationDemo.openUrl("https://game-site.example/news"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://game-site.example/news", view.getDataString());
+
+        ApplicationDemo.openFBGroup();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://www.facebook.com/pages/"));
+
+        assertEquals(activity.getResources().getDisplayMetrics().xdpi / 150, ApplicationDemo.getContentScale(), 1e-6);
+        ApplicationDemo.closeApp();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void enteredUserIdGoesToNativeAndTextToTheClipboard() throws Exception {
+        ApplicationDemo activity = startGame(null);
+
+        ApplicationDemo.showInputUserIdDialog(new String[] {"User id", "id", "Enter your id"});
+        GameHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("player42");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(GameHost.awaitLine("nativeOnTextEntered(player42)"));
+
+        ApplicationDemo.copyTextToClipboard("log line");
+        GameHost.runUntil(() -> false, 50);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("log line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void suspendLockKeepsTheScreenOn() throws Exception {
+        ApplicationDemo activity = startGame(null);
+        activity.loskSuspend();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        activity.unlockSuspend();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void screenLockAndUnlockReachTheGlView() throws Exception {
+        ApplicationDemo activity = startGame(null);
+        assertTrue(GameHost.runUntil(() -> glViewResumed(activity), 3000));
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(GameHost.runUntil(() -> !glViewResumed(activity), 2000));
+        activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(GameHost.runUntil(() -> glViewResumed(activity), 2000));
+    }
+
+    @Test
+    public void advertisedAppOnceInstalledGivesOneBonus() throws Exception {
+        Files.write(folder.newFile("ad.html").toPath(),
+                "<a href=\"https://play.google.com/store/apps/details?id=com.example.advertised&hl=en\">get</a>".getBytes());
+        GameServer server = GameHost.startServer(folder.getRoot());
+        ActivityController<ApplicationDemo> controller = startGameController(null);
+        ApplicationDemo activity = controller.get();
+        try {
+            activity.startWaitForMarketIntent();
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.advertised"))
+                    .putExtra("com.revmob.ads.fullscreen.adUrl", "http://static.game.example/ad.html"));
+            assertTrue(GameHost.runUntil(() -> activity.getSharedPreferences("AppsCompair", 0)
+                    .getString("RequestedApp", "").contains("com.example.advertised"), 5000));
+        } finally {
+            server.stop();
+        }
+
+        PackageInfo advertised = new PackageInfo();
+        advertised.packageName = "com.example.advertised";
+        advertised.applicationInfo = new ApplicationInfo();
+        advertised.applicationInfo.packageName = advertised.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(advertised);
+        controller.pause().resume();
+        controller.pause().resume();
+
+        assertTrue(GameHost.awaitLine("nativeAddBonus()"));
+        GameHost.runUntil(() -> false, 300);
+        assertEquals(1, GameHost.output().split("nativeAddBonus\\(\\)", -1).length - 1);
     }
 }

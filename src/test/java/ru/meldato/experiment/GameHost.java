@@ -79,7 +79,7 @@ public class GameHost {
             Class<?> cls = Class.forName(name, false, GameHost.class.getClassLoader());
             for (Field field : cls.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType().isAssignableFrom(cls)
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && cls.isAssignableFrom(field.getType())
                         && !field.getType().equals(Object.class)) {
                     field.setAccessible(true);
                     field.set(null, null);
@@ -110,6 +110,15 @@ public class GameHost {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** What was logged under the tag, one message a line. */
+    public static String loggedBy(String tag) {
+        StringBuilder messages = new StringBuilder();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(tag)) {
+            messages.append(item.msg).append('\n');
+        }
+        return messages.toString();
     }
 
     /** Runs the main looper until the native stand-in (or anyone) printed the line. */

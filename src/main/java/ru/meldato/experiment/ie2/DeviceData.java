@@ -21,7 +21,7 @@ public class DeviceData
      */
     private static Context AppContext()
     {
-        Context appContext = IEGameActivity.getContext();
+        Context appContext = IEApplication.getContext();
         return appContext;
     }
 
