@@ -77,7 +77,7 @@ public class ApplicationDemoTest {
         }
     }
 
-    static EditText findEditText(View view) {
+    public static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }

@@ -88,6 +88,13 @@ public class GameHost {
         }
     }
 
+    /** The process-wide instance a class keeps in its static __this. */
+    public static Object singleton(Class<?> cls) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField("__this");
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
     /** Puts the game library where the launcher downloads it and gives its path. */
     public static String installLibrary(android.content.Context context) throws IOException {
         File library = new File(context.getFilesDir(), "libhelloworld.so");

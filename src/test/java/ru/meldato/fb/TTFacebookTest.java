@@ -1,0 +1,101 @@
+package ru.meldato.fb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.AccessToken;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.meldato.experiment.ApplicationDemoTest;
+import ru.meldato.experiment.GameHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class TTFacebookTest {
+
+    @Before
+    public void setUp() throws Exception {
+        GameHost.freshProcess();
+        GameHost.captureOutput();
+        ApplicationDemoTest.startGame(null);
+    }
+
+    @After
+    public void signOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    static int count(String line) {
+        return GameHost.output().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+    }
+
+    static void signIn() {
+        AccessToken.setCurrentAccessToken(new AccessToken("token-1", "user-1",
+                Collections.singletonList("public_profile"), new Date(System.currentTimeMillis() + 3600000)));
+    }
+
+    @Test
+    public void loginWithNobodySignedInSendsAnEmptyTokenOnce() {
+        TTFacebook.onLogin();
+        assertTrue(GameHost.awaitLine("nativeSetFacebookToken()"));
+        GameHost.runUntil(() -> false, 200);
+        assertEquals(1, count("nativeSetFacebookToken("));
+    }
+
+    @Test
+    public void loginOfASignedInUserAsksForThePermissionsAndSendsTheTokenOnce() {
+        signIn();
+        TTFacebook.onLogin();
+        assertTrue(GameHost.awaitLine("nativeSetFacebookToken(token-1)"));
+        GameHost.runUntil(() -> false, 200);
+        assertEquals(1, count("nativeSetFacebookToken("));
+        assertTrue(AccessToken.getCurrentAccessToken().getPermissions().containsAll(
+                Arrays.asList("public_profile", "email", "user_friends", "publish_actions")));
+    }
+
+    @Test
+    public void invitesGoOutOneGroupAtATime() {
+        signIn();
+        TTFacebook.onInviteFriends("Join me", new String[] {"11,22", "33"}, "send", "", "");
+        assertTrue(GameHost.awaitLine("nativeFriendsInvited(33)"));
+        assertTrue(GameHost.output().indexOf("nativeFriendsInvited(11,22)") < GameHost.output().indexOf("nativeFriendsInvited(33)"));
+    }
+
+    @Test
+    public void invitesWithNobodySignedInStopAtTheFirstGroup() {
+        TTFacebook.onInviteFriends("Join me", new String[] {"11,22", "33"}, "askfor", "obj", "");
+        assertTrue(GameHost.awaitLine("nativeFriendsInvited()"));
+        GameHost.runUntil(() -> false, 200);
+        assertEquals(1, count("nativeFriendsInvited("));
+        assertTrue(GameHost.loggedBy("GAv3").contains("count=-1"));
+    }
+
+    @Test
+    public void eventsAreLoggedAndClearSignsOut() {
+        TTFacebook.onPostLevelUp(5);
+        TTFacebook.onPostQuestDone("quest_done", 7);
+        TTFacebook.onPostEventFinish("event_finish", 8, 3);
+        TTFacebook.onPostTransaction(1.5);
+        GameHost.runUntil(() -> false, 50);
+        String events = GameHost.loggedBy("AppEventsLogger");
+        assertTrue(events, events.contains("event fb_mobile_level_achieved Bundle[{fb_level=5}]"));
+        assertTrue(events, events.contains("event quest_done Bundle[{ID=7}]"));
+        assertTrue(events, events.contains("STARS_COUNT=3"));
+        assertTrue(events, events.contains("purchase 1.5 USD"));
+
+        signIn();
+        TTFacebook.onClear();
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertFalse(GameHost.output().contains("nativeSetFacebookToken"));
+    }
+}
