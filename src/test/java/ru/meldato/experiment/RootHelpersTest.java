@@ -214,7 +214,7 @@ public class RootHelpersTest {
         assertFalse(activity.getSharedPreferences("AppUpdater", 0).getBoolean("dontshowagain", false));
     }
 
-    static void clickButton(Dialog dialog, String label) {
+    public static void clickButton(Dialog dialog, String label) {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
         dialog.getWindow().getDecorView().findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
