@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Adjust attribution SDK (a service that can't be had here). It keeps the
- * config; a deep link carrying adjust_tracker reattributes the install and tells the listener,
- * on the main thread, as the service does.
+ * config; a deep link carrying adjust_tracker reattributes the install, and the listener hears
+ * of it on the main thread once Adjust's server would have answered, a moment later.
  */
 package com.adjust.sdk;
 
@@ -14,6 +14,7 @@ public class Adjust {
 
     private static AdjustConfig sConfig;
     private static String sPushToken;
+    private static final long SERVER_ANSWER_MS = 1000;
 
     public static void onCreate(AdjustConfig config) {
         sConfig = config;
@@ -29,12 +30,12 @@ public class Adjust {
         attribution.campaign = url.getQueryParameter("adjust_campaign");
         final OnAttributionChangedListener listener = sConfig.listener;
         if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listener.onAttributionChanged(attribution);
                 }
-            });
+            }, SERVER_ANSWER_MS);
         }
     }
 

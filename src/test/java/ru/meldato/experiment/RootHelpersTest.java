@@ -44,7 +44,7 @@ public class RootHelpersTest {
         GameHost.captureOutput();
     }
 
-    static void receiveReferrer(Context context, String referrer) {
+    public static void receiveReferrer(Context context, String referrer) {
         new TTReferralReceiver().onReceive(context,
                 new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
     }
