@@ -25,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import gameserver.GameServer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -118,10 +116,7 @@ public class ApplicationDemoTest {
     public void startLoadsTheLibraryScalesAndHidesTheSplash() throws Exception {
         ApplicationDemo activity = startGame(null);
 
-        assertTrue(GameHost.awaitLine("nativeSetScale("));
-        Matcher scale = Pattern.compile("nativeSetScale\\(([0-9.e+-]+), false\\)").matcher(GameHost.output());
-        assertTrue(scale.find());
-        assertEquals(activity.getResources().getDisplayMetrics().xdpi / 150, Float.parseFloat(scale.group(1)), 1e-4);
+        GameHost.assertScaleSent(activity);
 
         assertNotNull(Statistic.Instance());
         assertNotNull(InApp.getInstance());
@@ -238,6 +233,6 @@ public class ApplicationDemoTest {
 
         assertTrue(GameHost.awaitLine("nativeAddBonus()"));
         GameHost.runUntil(() -> false, 300);
-        assertEquals(1, GameHost.output().split("nativeAddBonus\\(\\)", -1).length - 1);
+        assertEquals(1, GameHost.count("nativeAddBonus()"));
     }
 }

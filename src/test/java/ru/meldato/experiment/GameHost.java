@@ -128,6 +128,19 @@ public class GameHost {
         return messages.toString();
     }
 
+    /** How many times the line was printed. */
+    public static int count(String line) {
+        return output().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+    }
+
+    /** The game screen sent the native side its scale, horizontal dpi over 150, not packed. */
+    public static void assertScaleSent(android.app.Activity activity) {
+        org.junit.Assert.assertTrue(awaitLine("nativeSetScale("));
+        java.util.regex.Matcher scale = java.util.regex.Pattern.compile("nativeSetScale\\(([0-9.e+-]+), false\\)").matcher(output());
+        org.junit.Assert.assertTrue(scale.find());
+        org.junit.Assert.assertEquals(activity.getResources().getDisplayMetrics().xdpi / 150, Float.parseFloat(scale.group(1)), 1e-4);
+    }
+
     /** Runs the main looper until the native stand-in (or anyone) printed the line. */
     public static boolean awaitLine(String line) {
         return runUntil(() -> output().contains(line), 5000);

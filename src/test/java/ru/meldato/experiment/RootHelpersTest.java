@@ -143,7 +143,7 @@ public class RootHelpersTest {
         shadowOf(Video.singleton().mVideo).getOnCompletionListener().onCompletion(null);
         Video.onClose();
         GameHost.runUntil(() -> false, 300);
-        assertEquals(1, GameHost.output().split("nativeFinished\\(\\)", -1).length - 1);
+        assertEquals(1, GameHost.count("nativeFinished()"));
     }
 
     @Test

@@ -35,9 +35,6 @@ public class TTFacebookTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    static int count(String line) {
-        return GameHost.output().split(java.util.regex.Pattern.quote(line), -1).length - 1;
-    }
 
     static void signIn() {
         AccessToken.setCurrentAccessToken(new AccessToken("token-1", "user-1",
@@ -49,7 +46,7 @@ public class TTFacebookTest {
         TTFacebook.onLogin();
         assertTrue(GameHost.awaitLine("nativeSetFacebookToken()"));
         GameHost.runUntil(() -> false, 200);
-        assertEquals(1, count("nativeSetFacebookToken("));
+        assertEquals(1, GameHost.count("nativeSetFacebookToken("));
     }
 
     @Test
@@ -58,7 +55,7 @@ public class TTFacebookTest {
         TTFacebook.onLogin();
         assertTrue(GameHost.awaitLine("nativeSetFacebookToken(token-1)"));
         GameHost.runUntil(() -> false, 200);
-        assertEquals(1, count("nativeSetFacebookToken("));
+        assertEquals(1, GameHost.count("nativeSetFacebookToken("));
         assertTrue(AccessToken.getCurrentAccessToken().getPermissions().containsAll(
                 Arrays.asList("public_profile", "email", "user_friends", "publish_actions")));
     }
@@ -76,7 +73,7 @@ public class TTFacebookTest {
         TTFacebook.onInviteFriends("Join me", new String[] {"11,22", "33"}, "askfor", "obj", "");
         assertTrue(GameHost.awaitLine("nativeFriendsInvited()"));
         GameHost.runUntil(() -> false, 200);
-        assertEquals(1, count("nativeFriendsInvited("));
+        assertEquals(1, GameHost.count("nativeFriendsInvited("));
         assertTrue(GameHost.loggedBy("GAv3").contains("count=-1"));
     }
 

@@ -15,8 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +50,6 @@ public class IE1GameActivityTest {
         return Robolectric.buildActivity(IEGameActivity.class, intent).setup();
     }
 
-    static int count(String line) {
-        return GameHost.output().split(Pattern.quote(line), -1).length - 1;
-    }
 
     @Test
     public void startScalesCreatesTheHelpersAndHidesTheSplash() throws Exception {
@@ -63,9 +58,7 @@ public class IE1GameActivityTest {
 
         assertTrue(GameHost.awaitLine("nativePostNotification(daily_bonus)"));
         assertTrue(GameHost.awaitLine("nativePostNotification(friend7)"));
-        Matcher scale = Pattern.compile("nativeSetScale\\(([0-9.e+-]+), false\\)").matcher(GameHost.output());
-        assertTrue(scale.find());
-        assertEquals(activity.getResources().getDisplayMetrics().xdpi / 150, Float.parseFloat(scale.group(1)), 1e-4);
+        GameHost.assertScaleSent(activity);
 
         assertNotNull(Statistic.Instance());
         assertNotNull(InApp.getInstance());
@@ -131,7 +124,7 @@ public class IE1GameActivityTest {
         assertTrue(GameHost.awaitLine("nativeOnTextEntered(Hello there)"));
         game.pause().resume();
         GameHost.runUntil(() -> false, 700);
-        assertEquals(1, count("nativeOnTextEntered("));
+        assertEquals(1, GameHost.count("nativeOnTextEntered("));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class IE1HelpersTest {
         String path = line.substring("nativeDispatchImagePicked(".length(), line.indexOf(')'));
         assertTrue(new File(path).isFile());
         GameHost.runUntil(() -> false, 100);
-        assertEquals(1, GameHost.output().split("nativeDispatchImagePicked\\(", -1).length - 1);
+        assertEquals(1, GameHost.count("nativeDispatchImagePicked("));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class IE1HelpersTest {
         assertTrue(GameHost.awaitLine("nativeFinished()"));
         Video.onClose();
         GameHost.runUntil(() -> false, 300);
-        assertEquals(1, GameHost.output().split("nativeFinished\\(\\)", -1).length - 1);
+        assertEquals(1, GameHost.count("nativeFinished()"));
     }
 
     @Test

@@ -22,8 +22,6 @@ import com.facebook.AccessToken;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,9 +69,7 @@ public class IE2GameActivityTest {
         ((IEApplication) app).onCreate();
         assertEquals("the next start clears it", 0, IEGameActivity.getWasCrashed());
 
-        Matcher scale = Pattern.compile("nativeSetScale\\(([0-9.e+-]+), false\\)").matcher(GameHost.output());
-        assertTrue(scale.find());
-        assertEquals(activity.getResources().getDisplayMetrics().xdpi / 150, Float.parseFloat(scale.group(1)), 1e-4);
+        GameHost.assertScaleSent(activity);
         assertNotNull(Statistic.Instance());
         assertNotNull(InApp.getInstance());
         assertNotNull(LostAlarmManager.Instance());
