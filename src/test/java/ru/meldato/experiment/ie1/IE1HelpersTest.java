@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.meldato.experiment.GameHost;
@@ -141,12 +142,16 @@ public class IE1HelpersTest {
         assertTrue(GameHost.awaitLine("nativeDispatchError()"));
     }
 
-    /** The framework's backup dispatcher is native and doesn't run under Robolectric; restore does. */
+    /** The framework's file backup helper is native; under Robolectric it writes no entity. */
     @Test
-    public void restoreTellsNative() throws Exception {
+    public void backupAndRestoreTellNative() throws Exception {
         SharedPrefBackupAgent agent = BackupAgentController.of(new SharedPrefBackupAgent()).create().get();
-        agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, ParcelFileDescriptor.open(
-                folder.newFile("state"), ParcelFileDescriptor.MODE_READ_WRITE));
+        agent.getSharedPreferences("config.game.example", 0).edit().putInt("level", 12).commit();
+        ParcelFileDescriptor state = ParcelFileDescriptor.open(folder.newFile("state"), ParcelFileDescriptor.MODE_READ_WRITE);
+
+        agent.onBackup(null, BackupDataOutputFactory.newInstance(), state);
+        assertTrue(GameHost.awaitLine("nativeOnBackup()"));
+        agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, state);
         assertTrue(GameHost.awaitLine("nativeOnRestore()"));
     }
 
