@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK (login: nobody signs in unless a token was set through AccessToken.setCurrentAccessToken; a signed-in user grants what is asked; a sign-in service that can't be had here).
+ * Stand-in for the Facebook SDK (login: nobody signs in unless a caller named the user through setSignedInUser; that user grants what is asked and becomes the current token; a sign-in service that can't be had here).
  */
 package com.facebook.login;
 
@@ -16,10 +16,16 @@ import java.util.Collection;
 public class LoginManager {
 
     private static final LoginManager sInstance = new LoginManager();
+    private static AccessToken sSignedInUser;
     private FacebookCallback<LoginResult> mCallback;
 
     public static LoginManager getInstance() {
         return sInstance;
+    }
+
+    /** Who signs in when the login dialog opens; null: nobody, the dialog is cancelled. */
+    public static void setSignedInUser(AccessToken user) {
+        sSignedInUser = user;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
@@ -38,12 +44,13 @@ public class LoginManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                AccessToken user = AccessToken.getCurrentAccessToken();
+                AccessToken user = sSignedInUser;
                 if (user == null) {
                     mCallback.onCancel();
                     return;
                 }
                 AccessToken granted = user.withPermissions(permissions);
+                sSignedInUser = granted;
                 AccessToken.setCurrentAccessToken(granted);
                 mCallback.onSuccess(new LoginResult(granted));
             }

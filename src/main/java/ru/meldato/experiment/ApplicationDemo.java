@@ -297,6 +297,8 @@ public class ApplicationDemo extends Cocos2dxActivity {
             IEInstanceIDListenerService.refreshToken(this);
             AdFyber.createInstanceWithContext(this);
             IEAdColony.createInstanceWithContext(this);
+            AppUpdater.createInstanceWithContext(this);
+            Browser.createInstanceWithContext(this);
 
             // Screen lock and unlock reach the GL view only through a receiver registered here.
             IntentFilter lockFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
@@ -319,6 +321,7 @@ public class ApplicationDemo extends Cocos2dxActivity {
             // This forwards the launch URI, which may be null, to Adjust for deep-link
             // attribution.
             Adjust.appWillOpenUrl(data);
+            processNewIntent(intent);
         }
     }
 
@@ -480,6 +483,7 @@ public class ApplicationDemo extends Cocos2dxActivity {
 		EXGoogleAnalytics.Instance().onStop();
 		Splash.singleton().showSplash();
         IEObroRio.Instance().onPause();
+        IEAdColony.Instance().onPause();
 
         if(getIntent() != null) {
             // The action is cleared so the same intent is not handled again on a later resume.
@@ -509,6 +513,7 @@ public class ApplicationDemo extends Cocos2dxActivity {
 	        TTFacebook.onResume();
             AdFyber.Instance().onResume();
             IEObroRio.Instance().onResume();
+            IEAdColony.Instance().onResume();
 			
 			// The GL view resumes 500 ms later on a Timer thread, not the UI thread.
 			new Timer().schedule( 

@@ -1,12 +1,14 @@
 package ru.meldato.experiment;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 class JavaScriptInterface 
 {
     private String mRes="";
     private boolean isInWork =false;
     
+    @JavascriptInterface
     public void processHTML(String html) 
     {
     	Log.d("JavaScriptInterface", "processHTML: "+html);

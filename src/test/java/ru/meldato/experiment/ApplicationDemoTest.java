@@ -59,9 +59,14 @@ public class ApplicationDemoTest {
     }
 
     public static ActivityController<ApplicationDemo> startGameController(Uri data) throws Exception {
+        return startGameOpenedBy(new Intent().setData(data));
+    }
+
+    /** With the data and extras that opened the launcher, as the launcher hands them on. */
+    static ActivityController<ApplicationDemo> startGameOpenedBy(Intent opened) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplicationDemo.class)
-                .putExtra("libPath", GameHost.installLibrary(RuntimeEnvironment.getApplication()))
-                .setData(data);
+                .putExtras(opened).setData(opened.getData())
+                .putExtra("libPath", GameHost.installLibrary(RuntimeEnvironment.getApplication()));
         return Robolectric.buildActivity(ApplicationDemo.class, intent).setup();
     }
 
@@ -131,9 +136,18 @@ public class ApplicationDemoTest {
     }
 
     @Test
-    public void adjustAttributionReachesNative() throws Exception {
-        startGame(Uri.parse("experiment://open?adjust_tracker=spring_campaign"));
+    public void launchLinkGivesTheAdjustAttributionAndTheCampaignHit() throws Exception {
+        startGame(Uri.parse("experiment://open?adjust_tracker=spring_campaign&utm_source=newsletter&utm_medium=email"));
         assertTrue(GameHost.awaitLine("nativeSetAdjustAttribution(spring_campaign)"));
+        assertTrue(GameHost.loggedBy("GAv3").contains("&cs=newsletter"));
+    }
+
+    @Test
+    public void coldStartFromANotificationGivesItsName() throws Exception {
+        startGameOpenedBy(new Intent().putExtra("NotifName", "build_done"));
+        assertEquals("build_done", DeviceData.getLocalNotificationId());
+        assertEquals("build_done", new JSONObject(DeviceData.getIntenetJson()).getString("NotifName"));
+        assertTrue(GameHost.loggedBy("GAv3").contains("LocalNotifications"));
     }
 
     @Test

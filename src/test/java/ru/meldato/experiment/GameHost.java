@@ -141,6 +141,20 @@ public class GameHost {
         org.junit.Assert.assertEquals(activity.getResources().getDisplayMetrics().xdpi / 150, Float.parseFloat(scale.group(1)), 1e-4);
     }
 
+    /** Makes the call on the screen's GL thread, as the game's native code does, then runs what it posted to the main looper. */
+    public static void onGlThread(org.cocos2dx.lib.Cocos2dxActivity activity, Runnable call) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        activity.runOnGLThread(() -> {
+            try {
+                call.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        runUntil(() -> done.getCount() == 0, 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the native stand-in (or anyone) printed the line. */
     public static boolean awaitLine(String line) {
         return runUntil(() -> output().contains(line), 5000);

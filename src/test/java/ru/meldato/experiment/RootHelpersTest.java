@@ -93,9 +93,10 @@ public class RootHelpersTest {
     @Test
     public void browserOpensShowsHidesAndReportsPages() throws Exception {
         ApplicationDemo activity = ApplicationDemoTest.startGame(null);
-        Browser.openURL("http://game-site.example/news");
-        Browser.show();
-        GameHost.runUntil(() -> false, 50);
+        GameHost.onGlThread(activity, () -> {
+            Browser.openURL("http://game-site.example/news");
+            Browser.show();
+        });
         Browser browser = Browser.singleton();
         assertEquals("http://game-site.example/news", shadowOf(browser.mWebView).getLastLoadedUrl());
         assertTrue(browser.isOpen());
@@ -183,15 +184,12 @@ public class RootHelpersTest {
     @Test
     public void ratePromptComesAfterTheLaunchesAndYesOpensTheStoreOnce() throws Exception {
         ApplicationDemo activity = ApplicationDemoTest.startGame(null);
-        AppUpdater.createInstanceWithContext(activity);
         AppUpdater.setup(0, 2, "Like it?", "Rate", "Yes", "No", "Later");
 
-        AppUpdater.sendAppLaunched();
-        GameHost.runUntil(() -> false, 50);
+        GameHost.onGlThread(activity, AppUpdater::sendAppLaunched);
         assertNull(ShadowDialog.getLatestDialog());
 
-        AppUpdater.sendAppLaunched();
-        GameHost.runUntil(() -> false, 50);
+        GameHost.onGlThread(activity, AppUpdater::sendAppLaunched);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         clickButton(dialog, "Yes");
@@ -200,18 +198,15 @@ public class RootHelpersTest {
         assertFalse(dialog.isShowing());
 
         ShadowDialog.reset();
-        AppUpdater.sendAppLaunched();
-        GameHost.runUntil(() -> false, 50);
+        GameHost.onGlThread(activity, AppUpdater::sendAppLaunched);
         assertNull("never asks again", ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void ratePromptLaterOnlyCloses() throws Exception {
         ApplicationDemo activity = ApplicationDemoTest.startGame(null);
-        AppUpdater.createInstanceWithContext(activity);
         AppUpdater.setup(0, 1, "Like it?", "Rate", "Yes", "No", "Later");
-        AppUpdater.sendAppLaunched();
-        GameHost.runUntil(() -> false, 50);
+        GameHost.onGlThread(activity, AppUpdater::sendAppLaunched);
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         clickButton(dialog, "Later");
@@ -262,6 +257,18 @@ public class RootHelpersTest {
         GameHost.runUntil(() -> false, 50);
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void aWarningFromBeforeARestartIsClearedOnResume() throws Exception {
+        ApplicationDemo activity = ApplicationDemoTest.startGame(null);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        LostAlarmManager.onScheduleWarning("The storage is full", 60, "storage_full");
+        assertTrue(GameHost.runUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 2000));
+
+        GameHost.freshProcess();
+        ApplicationDemoTest.startGame(null);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     @Test

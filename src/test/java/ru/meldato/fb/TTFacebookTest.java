@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,13 +33,17 @@ public class TTFacebookTest {
 
     @After
     public void signOut() {
+        LoginManager.setSignedInUser(null);
         AccessToken.setCurrentAccessToken(null);
     }
 
 
+    /** A user with a session from an earlier start, who signs in again when asked. */
     static void signIn() {
-        AccessToken.setCurrentAccessToken(new AccessToken("token-1", "user-1",
-                Collections.singletonList("public_profile"), new Date(System.currentTimeMillis() + 3600000)));
+        AccessToken user = new AccessToken("token-1", "user-1",
+                Collections.singletonList("public_profile"), new Date(System.currentTimeMillis() + 3600000));
+        LoginManager.setSignedInUser(user);
+        AccessToken.setCurrentAccessToken(user);
     }
 
     @Test

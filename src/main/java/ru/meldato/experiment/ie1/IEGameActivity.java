@@ -202,6 +202,8 @@ public class IEGameActivity extends Cocos2dxActivity
         IronSourceIntegration.createInstanceWithContext(this);
         AndroidImagePicker.createInstanceWithContext(this);
         ZendeskIntegration.createInstanceWithContext(this);
+        AppUpdater.createInstanceWithContext(this);
+        IEObroRio.createInstanceWithContext(this);
 
         processCurrentIntent();
     }
@@ -407,6 +409,8 @@ public class IEGameActivity extends Cocos2dxActivity
 
         IronSourceIntegration.Instance().onPause();
 
+        IEObroRio.Instance().onPause();
+
         Intent intent = getIntent();
         if (intent != null)
         {
@@ -444,6 +448,8 @@ public class IEGameActivity extends Cocos2dxActivity
 
 
         IronSourceIntegration.Instance().onResume();
+
+        IEObroRio.Instance().onResume();
 
         // GL resume and the pending text are run 500 ms later on a Timer thread, not on the UI
         // thread.
@@ -673,9 +679,11 @@ public class IEGameActivity extends Cocos2dxActivity
 
         try
         {
-            // Looper.prepare throws on a thread that already has a looper; the outer catch then
-            // returns "" without reading the clipboard.
-            Looper.prepare();
+            // Looper.prepare throws on a thread that already has a looper, so only a thread without
+            // one gets a looper here.
+            final boolean preparedHere = (Looper.myLooper() == null);
+            if (preparedHere)
+                Looper.prepare();
             ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 
             if (null != clipboard)
@@ -717,8 +725,9 @@ public class IEGameActivity extends Cocos2dxActivity
                 }
             }
 
-            // Ends the looper made above; it is not left on the calling thread.
-            Looper.myLooper().quit();
+            // Ends the looper made above, if any; it stays set on the calling thread.
+            if (preparedHere)
+                Looper.myLooper().quit();
 
         }
         catch (Exception e)

@@ -50,6 +50,7 @@ public class IERegistrationIntentService extends IntentService
         {
             AppEventsLogger.setPushNotificationsRegistrationId(token);
             Adjust.setPushToken(token);
+            GCMIntentService.onPostNewPushId(token);
         }
         catch (Exception e)
         {

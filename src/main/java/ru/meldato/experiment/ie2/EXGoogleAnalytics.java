@@ -69,7 +69,7 @@ public class EXGoogleAnalytics
         Uri applicationUri  = launchIntent.getData();
 
         // Analytics campaign information
-        MapBuilder.createAppView().setAll( getReferrerMapFromUri( applicationUri ) );
+        mTracker.send( MapBuilder.createAppView().setAll( getReferrerMapFromUri( applicationUri ) ).build() );
 
     }
 

@@ -175,6 +175,8 @@ public class IEGameActivity extends Cocos2dxActivity
         LostAlarmManager.createInstanceWithContext(this);
         TTFacebook.createInstanceWithContext(this);
         IEInstanceIDListenerService.refreshToken(this);
+        AppUpdater.createInstanceWithContext(this);
+        IEObroRio.createInstanceWithContext(this);
         processCurrentIntent();
     }
 
@@ -289,6 +291,7 @@ public class IEGameActivity extends Cocos2dxActivity
         Splash.singleton().showSplash();
         // The action is cleared so a resumed intent is not treated as new.
         if(getIntent()!=null)getIntent().setAction(null);
+        IEObroRio.Instance().onPause();
         Adjust.onPause();
     }
 
@@ -306,6 +309,7 @@ public class IEGameActivity extends Cocos2dxActivity
         Statistic.Instance().onResume();
         EXGoogleAnalytics.Instance().onStart();
         TTFacebook.onResume();
+        IEObroRio.Instance().onResume();
         Timer t = new Timer();
         // The GL view resumes 500 ms later, on a Timer thread.
         t.schedule(new TimerTask() {

@@ -83,11 +83,8 @@ public class IE1GameActivityTest {
         IEGameActivity.copyTextToClipboard("ticket 17");
         GameHost.runUntil(() -> false, 50);
         AtomicReference<String> pasted = new AtomicReference<String>();
-        Thread gl = new Thread(() -> pasted.set(IEGameActivity.pasteTextFromClipboard()));
-        gl.start();
-        gl.join(2000);
-        assertEquals("ticket 17", pasted.get());
-        assertEquals("", IEGameActivity.pasteTextFromClipboard());
+        GameHost.onGlThread(activity, () -> pasted.set(IEGameActivity.pasteTextFromClipboard() + "|" + IEGameActivity.pasteTextFromClipboard()));
+        assertEquals("the second paste in a run too", "ticket 17|ticket 17", pasted.get());
 
         assertEquals(0, IEGameActivity.openUrl(""));
         assertEquals(1, IEGameActivity.openUrl("https://game-site.example/"));

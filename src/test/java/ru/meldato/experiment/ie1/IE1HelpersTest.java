@@ -18,11 +18,15 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,18 +65,21 @@ public class IE1HelpersTest {
     }
 
     @Test
-    public void facebookLoginLikesInvitesEventsAndUrls() {
-        TTFacebook.onLogin();
-        assertTrue(GameHost.awaitLine("nativeSetFacebookToken()"));
-
-        AccessToken.setCurrentAccessToken(new AccessToken("token-2", "user-2",
+    public void facebookLoginLikesInvitesEventsAndUrls() throws Exception {
+        LoginManager.setSignedInUser(new AccessToken("token-2", "user-2",
                 Collections.singletonList("public_profile"), new Date(System.currentTimeMillis() + 3600000)));
         try {
+            TTFacebook.onLogin();
+            assertTrue(GameHost.awaitLine("nativeSetFacebookToken(token-2)"));
+            GraphRequest.putResponse("/post_9/likes", new JSONObject().put("summary", new JSONObject().put("has_liked", true)));
             TTFacebook.requestLikeStatus("post_9");
-            assertTrue(GameHost.awaitLine("nativeLikeStatusChanged(post_9, false)"));
+            assertTrue(GameHost.awaitLine("nativeLikeStatusChanged(post_9, true)"));
+            TTFacebook.requestLikeStatus("post_10");
+            assertTrue(GameHost.awaitLine("nativeLikeStatusChanged(post_10, false)"));
             TTFacebook.onInviteFriends("Come", new String[] {"1,2", "3"}, "turn", "obj", "");
             assertTrue(GameHost.awaitLine("nativeFriendsInvited(3)"));
         } finally {
+            LoginManager.setSignedInUser(null);
             AccessToken.setCurrentAccessToken(null);
         }
 
@@ -202,8 +209,18 @@ public class IE1HelpersTest {
         Robolectric.buildIntentService(IERegistrationIntentService.class, registration).create().get().onHandleIntent(registration);
         String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
         assertTrue(GameHost.loggedBy("AppEventsLogger").contains("push registration id " + token));
-        GCMIntentService.onPostNewPushId(token);
         assertTrue(GameHost.awaitLine("nativePostNewPushId(" + token + ")"));
+    }
+
+    @Test
+    public void aWarningFromBeforeARestartIsClearedOnResume() throws Exception {
+        AlarmManager alarms = (AlarmManager) mGame.get().getSystemService(Context.ALARM_SERVICE);
+        LostAlarmManager.onScheduleWarning("The storage is full", 60, "storage_full");
+        assertTrue(GameHost.runUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 2000));
+
+        GameHost.freshProcess();
+        IE1GameActivityTest.start(null);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     @Test
@@ -219,10 +236,8 @@ public class IE1HelpersTest {
 
     @Test
     public void ratePromptAsksAfterTheLaunchesAndLaterCloses() {
-        AppUpdater.createInstanceWithContext(mGame.get());
         AppUpdater.setup(0, 1, "Like it?", "Rate", "Yes", "No", "Later");
-        AppUpdater.sendAppLaunched();
-        GameHost.runUntil(() -> false, 50);
+        GameHost.onGlThread(mGame.get(), AppUpdater::sendAppLaunched);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         RootHelpersTest.clickButton(dialog, "Later");

@@ -27,7 +27,7 @@ public class IEObroRioTest {
         ApplicationDemoTest.startGame(null);
     }
 
-    static JSONObject completeOffer() throws Exception {
+    public static JSONObject completeOffer() throws Exception {
         return new JSONObject().put("title", "Free gems").put("description", "Install and play")
                 .put("reward_name", "gems").put("vc_reward", 50).put("button_label", "Go")
                 .put("instructions", "Reach level 5").put("impression_url", "https://offers.example/i/1")

@@ -18,6 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
+import com.obrorio.android.TPEventStatus;
+import com.obrorio.android.TouchpointInfo;
 
 import java.util.Collections;
 import java.util.Date;
@@ -37,6 +39,7 @@ import ru.meldato.experiment.ApplicationDemoTest;
 import ru.meldato.experiment.GameHost;
 import ru.meldato.experiment.LaunchActivity;
 import ru.meldato.experiment.RootHelpersTest;
+import ru.meldato.experiment.ie1.IEObroRioTest;
 import ru.meldato.experiment.ie1.billing.InApp;
 import ru.meldato.experiment.ie2.alarm.LostAlarmManager;
 
@@ -196,12 +199,21 @@ public class IE2GameActivityTest {
     }
 
     @Test
+    public void offerFromTheStartedScreen() throws Exception {
+        start(null);
+        IEObroRio.setUserId("2002");
+        assertEquals(0, IEObroRio.isOfferAvailable());
+        GameHost.runUntil(() -> IEObroRio.Instance().mOfferEvent != null, 2000);
+        IEObroRio.Instance().mOfferEvent.setStatus(TPEventStatus.HAS_OFFERS, new TouchpointInfo(IEObroRioTest.completeOffer()));
+        assertEquals(1, IEObroRio.isOfferAvailable());
+        assertEquals("Free gems", ObrorioInfoGetter.getObrorioOfferTitle());
+    }
+
+    @Test
     public void ratePromptYesOpensTheStore() {
         IEGameActivity activity = start(null).get();
-        AppUpdater.createInstanceWithContext(activity);
         AppUpdater.setup(0, 1, "Like it?", "Rate", "Yes", "No", "Later");
-        AppUpdater.sendAppLaunched();
-        GameHost.runUntil(() -> false, 50);
+        GameHost.onGlThread(activity, AppUpdater::sendAppLaunched);
         Dialog dialog = ShadowDialog.getLatestDialog();
         RootHelpersTest.clickButton(dialog, "Yes");
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://details?id="));

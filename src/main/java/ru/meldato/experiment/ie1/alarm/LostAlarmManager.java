@@ -77,6 +77,7 @@ public class LostAlarmManager {
         mKeyList = new Vector<>();
 
         mPref = mParent.getSharedPreferences("LostAlarmManager", 0);
+        loadKeyList();
     }
 
     public static void onScheduleBuild(String message, int ms, String name) {
@@ -185,6 +186,7 @@ public class LostAlarmManager {
         }
 
         mKeyList.add(max);
+        saveKeyList();
 
         return max;
     }
@@ -202,5 +204,14 @@ public class LostAlarmManager {
             str += mKeyList.elementAt(i).toString();
         }
         mPref.edit().putString(mTagKey, str).commit();
+    }
+
+    private void loadKeyList() {
+        mKeyList.clear();
+        for (String key : mPref.getString(mTagKey, "").split(",")) {
+            if (!key.isEmpty()) {
+                mKeyList.add(Integer.valueOf(key));
+            }
+        }
     }
 }

@@ -101,7 +101,7 @@ public class InApp {
                         logCL(Log.INFO, TAG, "Setup successful. Querying inventory.");
                     } else {
                         String msg = "Problem setting up In-app Billing, Please update Play Market application. \n\n" + result;
-                        Utils.showMessageBox("error", msg);
+                        mActivity.showDialog("error", msg);
                     }
                 }
             });
@@ -147,7 +147,7 @@ public class InApp {
                 }, 1000);
             } else {
                 logCL(Log.ERROR, TAG, "InApp.Buy: Error (billing is not available) " + product_id + ", subscription: " + subscription);
-                Utils.showMessageBox("error", "billing is not available on this version of android market");
+                mActivity.showDialog("error", "billing is not available on this version of android market");
                 onGotTransactionInvoke(false, product_id, "", "");
             }
         } else {

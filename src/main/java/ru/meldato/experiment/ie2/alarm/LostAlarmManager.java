@@ -67,6 +67,7 @@ public class LostAlarmManager
 		mParent = parent;
 		mKeyList = new Vector<Integer>();
 		mPref = mParent.getSharedPreferences( "LostAlarmManager", 0 );
+		loadKeyList();
 	};
 	
 	static int _en_id = 0;
@@ -168,8 +169,7 @@ public class LostAlarmManager
 	
 	/**
 	 * Returns one more than the largest stored key, and never less than mMinKey. For example, an
-	 * empty list gives 1000, and {1000, 1003} gives 1004. The key is added to the list here but is
-	 * not saved.
+	 * empty list gives 1000, and {1000, 1003} gives 1004. The key is added to the list and saved.
 	 */
 	int createNewKey(){
 		int count = mKeyList.size();
@@ -182,6 +182,7 @@ public class LostAlarmManager
 				maxKey = val + 1;
 		}
 		mKeyList.add( new Integer( maxKey ) );
+		saveKeyList();
 		
 		return maxKey;
 	};
