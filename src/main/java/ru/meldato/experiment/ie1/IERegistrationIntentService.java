@@ -39,7 +39,7 @@ public class IERegistrationIntentService extends IntentService
         String token = "";
         try
         {
-            // On failure the token stays "" and that empty value is still passed to both SDKs.
+            // On failure the token stays "" and that empty value is still passed on.
             token = FirebaseInstanceId.getInstance().getToken();
         }
         catch (Exception e)
