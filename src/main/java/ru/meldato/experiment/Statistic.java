@@ -216,6 +216,7 @@ public class Statistic
 		for (i = 0; i < vec.length; i += 2) {
 			parameters.put(vec[i], vec[i + 1]);
 		}
+		EXGoogleAnalytics.Instance().trackFlurryEvent(name, parameters);
 	}
 	
 	public static void onPostTransactionToAppTracker(final String name, final double cost)

@@ -155,6 +155,12 @@ public class RootHelpersTest {
         assertTrue(GameHost.loggedBy("GAv3").contains("level=5"));
         assertTrue(GameHost.loggedBy("GAv3").contains("Flurry Event=level_up"));
 
+        Statistic.onPostEventToAppTracker("chest_open", new String[] {"chest", "gold", "count", "3"});
+        GameHost.runUntil(() -> false, 50);
+        assertTrue(GameHost.loggedBy("GAv3").contains("Flurry Event=chest_open"));
+        assertTrue(GameHost.loggedBy("GAv3").contains("chest=gold"));
+        assertTrue(GameHost.loggedBy("GAv3").contains("count=3"));
+
         Statistic.onPostUser("12345");
         assertEquals("12345", activity.getSharedPreferences(Statistic.TAG, 0).getString("userId", null));
 
