@@ -17,6 +17,7 @@ public class LoginManager {
 
     private static final LoginManager sInstance = new LoginManager();
     private static AccessToken sSignedInUser;
+    private static Collection<String> sDeclined = java.util.Collections.emptySet();
     private FacebookCallback<LoginResult> mCallback;
 
     public static LoginManager getInstance() {
@@ -26,6 +27,11 @@ public class LoginManager {
     /** Who signs in when the login dialog opens; null: nobody, the dialog is cancelled. */
     public static void setSignedInUser(AccessToken user) {
         sSignedInUser = user;
+    }
+
+    /** The permissions that user declines when asked; none unless a caller names them. */
+    public static void setDeclinedPermissions(Collection<String> declined) {
+        sDeclined = declined;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
@@ -41,6 +47,7 @@ public class LoginManager {
     }
 
     private void logIn(final Collection<String> permissions) {
+        android.util.Log.d("LoginManager", "asks for " + permissions);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -49,7 +56,9 @@ public class LoginManager {
                     mCallback.onCancel();
                     return;
                 }
-                AccessToken granted = user.withPermissions(permissions);
+                java.util.List<String> accepted = new java.util.ArrayList<String>(permissions);
+                accepted.removeAll(sDeclined);
+                AccessToken granted = user.withPermissions(accepted);
                 sSignedInUser = granted;
                 AccessToken.setCurrentAccessToken(granted);
                 mCallback.onSuccess(new LoginResult(granted));

@@ -38,6 +38,7 @@ public class Obrorio {
 
     public static void setSid(String sid) {
         sSid = sid;
+        Log.d("Obrorio", "setSid " + sid);
     }
 
     public static void setRewardsListener(RewardsListener listener) {

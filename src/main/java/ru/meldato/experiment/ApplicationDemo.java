@@ -469,6 +469,8 @@ public class ApplicationDemo extends Cocos2dxActivity {
 		super.startActivityForResult(intent, requestCode);
     }
 
+	private Timer mResumeTimer = null;
+
 	/**
 	 * mGLView, Statistic, EXGoogleAnalytics, Splash and IEObroRio are dereferenced without any
 	 * check, so they must exist even when the library failed to load.
@@ -477,6 +479,7 @@ public class ApplicationDemo extends Cocos2dxActivity {
 	protected void onPause() {
 		super.onPause();
 
+		if (mResumeTimer != null) mResumeTimer.cancel();
 		mGLView.onPause();
 		
 		Statistic.Instance().onPause();
@@ -515,8 +518,9 @@ public class ApplicationDemo extends Cocos2dxActivity {
             IEObroRio.Instance().onResume();
             IEAdColony.Instance().onResume();
 			
-			// The GL view resumes 500 ms later on a Timer thread, not the UI thread.
-			new Timer().schedule( 
+			// The GL view resumes 500 ms later on a Timer thread, not the UI thread, unless paused first.
+			mResumeTimer = new Timer();
+			mResumeTimer.schedule( 
 			        new TimerTask() {
 			            @Override
 			            public void run() {
@@ -663,8 +667,7 @@ public class ApplicationDemo extends Cocos2dxActivity {
     }
 
     /**
-     * This scans /proc/<pid>/maps for a mapped libhelloworld.so. Read errors count as not loaded,
-     * and the reader is never closed.
+     * This scans /proc/<pid>/maps for a mapped libhelloworld.so. Read errors count as not loaded.
      */
     boolean isSoLoadedToMem() {
         try {
@@ -679,6 +682,7 @@ public class ApplicationDemo extends Cocos2dxActivity {
                     libs.add(line.substring(n + 1));
                 }
             }
+            reader.close();
             for (String lib : libs) {
                 if (lib.contains("libhelloworld.so")) {
                     Log.d("DownloaderThread", "found " + lib);

@@ -1,8 +1,11 @@
 package ru.meldato.experiment;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -53,6 +56,7 @@ public class Browser extends WebViewClient
 	private ImageButton mCloseButton=null;
 	private boolean mUseShell=false;
 	private boolean mIsOpen=false;
+	private String mHost=null;
 	
 	public boolean isOpen() { return mIsOpen;}
 	
@@ -234,6 +238,7 @@ public class Browser extends WebViewClient
 			final String url = msg.obj.toString();
 			Log.d(DTAG, "MSG_OPEN_URL: "+url);
 			
+			mHost = Uri.parse(url).getHost();
 			mWebView.loadUrl(url);
 			break;
 			
@@ -338,13 +343,17 @@ public class Browser extends WebViewClient
 		return ret;
 	}
 	
-	public String getStringFromJS(String scr)
+	public String getStringFromJS(final String scr)
 	{
 		String s="";
 		
 		if ( mJSI.tryLock() ) 
 		{
-			mWebView.loadUrl(scr);
+			// the WebView is called on the UI thread only; a caller on another thread waits here
+			if (Looper.myLooper() == Looper.getMainLooper())
+				mWebView.loadUrl(scr);
+			else
+				mHandler.post(new Runnable() { public void run() { mWebView.loadUrl(scr); } });
 			s=mJSI.weitResalt(10.0);
 			mJSI.unlock();
 			
@@ -374,8 +383,8 @@ public class Browser extends WebViewClient
 			@Override
 			public void run()
 			{
-				mWebView.stopLoading();
-				nativePageClosed();
+				mHandler.post(new Runnable() { public void run() { mWebView.stopLoading(); } });
+				onClose();
 			}
 			
 		}, 60000);
@@ -420,7 +429,14 @@ public class Browser extends WebViewClient
     public boolean shouldOverrideUrlLoading(WebView view, String url) 
 	{
 		Log.d(DTAG, "shouldOverrideUrlLoading: "+url);
-        view.loadUrl(url);
+		if (mHost != null && mHost.equals(Uri.parse(url).getHost())) {
+			view.loadUrl(url);
+		} else try {
+			// another site opens in the device's browser, without this page's HTMLOUT interface
+			mParent.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (Exception e) {
+			Log.d(DTAG, "can't open " + url + ": " + e);
+		}
         return true;
     }
 	

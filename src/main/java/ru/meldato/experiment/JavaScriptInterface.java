@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface;
 
 class JavaScriptInterface 
 {
-    private String mRes="";
-    private boolean isInWork =false;
+    private volatile String mRes="";
+    private volatile boolean isInWork =false;
     
     @JavascriptInterface
     public void processHTML(String html) 

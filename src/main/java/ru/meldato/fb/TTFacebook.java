@@ -43,6 +43,7 @@ public class TTFacebook {
     enum StateFlag {
         None,
         Run,
+        Publish,
     }
 
     /**
@@ -253,7 +254,8 @@ public class TTFacebook {
      * A two-pass state machine. The first call, with state None, sets Run and checks read
      * permission, then publish permission. Later calls, with state Run, come back after a
      * permission login and decide the outcome: missing read permission ends in an empty token and
-     * logout; missing publish permission asks for it again; holding both sends the token.
+     * logout; missing publish permission asks for it once (state Publish); holding both sends the
+     * token. Back from that publish login, the token is sent whether or not publish was granted.
      */
     @UiThread
     void forceRefreshAndCheckPermissions() {
@@ -269,6 +271,7 @@ public class TTFacebook {
                 Set<String> grantedPermissions = token.getPermissions();
                 if (grantedPermissions.containsAll(sReadPermissions)) {
                     if (!grantedPermissions.containsAll(sPublishPermissions)) {
+                        mPermissionsRequest = StateFlag.Publish;
                         LoginManager.getInstance().logInWithPublishPermissions(mParent, sPublishPermissions);
                     } else {
                         sendTokenAndFinishPermissionRequest();
@@ -276,6 +279,11 @@ public class TTFacebook {
                 } else {
                     sendEmptyTokenLogoutAndCleanup();
                 }
+                break;
+            }
+            case Publish: {
+                // the user may have declined publish permission: not asked again
+                sendTokenAndFinishPermissionRequest();
                 break;
             }
         }
@@ -311,9 +319,11 @@ public class TTFacebook {
                 if (grantedPermissions.containsAll(sPublishPermissions)) {
                     sendTokenAndFinishPermissionRequest();
                 } else {
+                    mPermissionsRequest = StateFlag.Publish;
                     LoginManager.getInstance().logInWithPublishPermissions(mParent, sPublishPermissions);
                 }
             } else {
+                mPermissionsRequest = StateFlag.Publish;
                 LoginManager.getInstance().logInWithPublishPermissions(mParent, sPublishPermissions);
             }
         } catch (Exception e) {

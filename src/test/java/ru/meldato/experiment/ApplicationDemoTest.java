@@ -71,10 +71,14 @@ public class ApplicationDemoTest {
     }
 
     static boolean glViewResumed(ApplicationDemo activity) {
+        return glViewResumed(activity.mGLView);
+    }
+
+    public static boolean glViewResumed(org.cocos2dx.lib.Cocos2dxGLSurfaceView view) {
         try {
-            Field resumed = activity.mGLView.getClass().getDeclaredField("mResumed");
+            Field resumed = view.getClass().getDeclaredField("mResumed");
             resumed.setAccessible(true);
-            return resumed.getBoolean(activity.mGLView);
+            return resumed.getBoolean(view);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -218,6 +222,21 @@ public class ApplicationDemoTest {
         assertTrue(GameHost.runUntil(() -> !glViewResumed(activity), 2000));
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(GameHost.runUntil(() -> glViewResumed(activity), 2000));
+    }
+
+    @Test
+    public void anAppRequestedBeforeTheUpdateAndInstalledGivesItsBonusAtTheFirstStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("AppsCompair", 0).edit().putString("RequestedApp", "com.example.advertised").commit();
+        PackageInfo advertised = new PackageInfo();
+        advertised.packageName = "com.example.advertised";
+        advertised.applicationInfo = new ApplicationInfo();
+        advertised.applicationInfo.packageName = advertised.packageName;
+        shadowOf(app.getPackageManager()).installPackage(advertised);
+        startGame(null);
+
+        assertTrue(GameHost.awaitLine("nativeAddBonus()"));
+        assertEquals(1, app.getSharedPreferences("AppsCompair", 0).getInt("fixID", 0));
     }
 
     @Test

@@ -102,6 +102,16 @@ public class RootHelpersTest {
         assertTrue(browser.isOpen());
         assertTrue(browser.mWebView.getParent() == activity.mFlipper);
 
+        assertTrue(browser.shouldOverrideUrlLoading(browser.mWebView, "http://game-site.example/events"));
+        assertEquals("http://game-site.example/events", shadowOf(browser.mWebView).getLastLoadedUrl());
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(browser.shouldOverrideUrlLoading(browser.mWebView, "https://elsewhere.example/"));
+        assertEquals("another site is not loaded in the game's page",
+                "http://game-site.example/events", shadowOf(browser.mWebView).getLastLoadedUrl());
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://elsewhere.example/", outside.getDataString());
+
         browser.onPageStarted(browser.mWebView, "http://game-site.example/news", null);
         browser.onPageFinished(browser.mWebView, "http://game-site.example/news");
         browser.onClose();
@@ -122,6 +132,14 @@ public class RootHelpersTest {
     public void runJsReturnsWhatThePageHandsBack() throws Exception {
         ApplicationDemoTest.startGame(null);
         Browser browser = Browser.singleton();
+        AtomicReference<Thread> loader = new AtomicReference<Thread>();
+        browser.mWebView = new android.webkit.WebView(browser.mWebView.getContext()) {
+            @Override
+            public void loadUrl(String url) {
+                loader.set(Thread.currentThread());
+                super.loadUrl(url);
+            }
+        };
         AtomicReference<String> result = new AtomicReference<String>();
         Thread game = new Thread(() -> result.set(Browser.runJS("var res = document.title;")));
         game.start();
@@ -132,6 +150,7 @@ public class RootHelpersTest {
         browser.mJSI.processHTML("News");
         game.join(2000);
         assertEquals("News", result.get());
+        assertEquals("the page is called on the UI thread", android.os.Looper.getMainLooper().getThread(), loader.get());
     }
 
     @Test

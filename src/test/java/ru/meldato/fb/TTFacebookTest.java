@@ -34,6 +34,7 @@ public class TTFacebookTest {
     @After
     public void signOut() {
         LoginManager.setSignedInUser(null);
+        LoginManager.setDeclinedPermissions(Collections.<String>emptySet());
         AccessToken.setCurrentAccessToken(null);
     }
 
@@ -63,6 +64,25 @@ public class TTFacebookTest {
         assertEquals(1, GameHost.count("nativeSetFacebookToken("));
         assertTrue(AccessToken.getCurrentAccessToken().getPermissions().containsAll(
                 Arrays.asList("public_profile", "email", "user_friends", "publish_actions")));
+    }
+
+    /** Runs the login of a user who declines publishing, a bounded number of main-looper tasks; how often publishing was asked for. */
+    public static int publishAsksOfADecliningUser(Runnable login) {
+        LoginManager.setDeclinedPermissions(Collections.singletonList("publish_actions"));
+        login.run();
+        for (int i = 0; i < 30; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        return GameHost.loggedBy("LoginManager").split("publish_actions", -1).length - 1;
+    }
+
+    @Test
+    public void aUserWhoDeclinesPublishingGetsTheTokenOnce() {
+        signIn();
+        assertEquals(1, publishAsksOfADecliningUser(TTFacebook::onLogin));
+        assertTrue(GameHost.awaitLine("nativeSetFacebookToken(token-1)"));
+        GameHost.runUntil(() -> false, 200);
+        assertEquals(1, GameHost.count("nativeSetFacebookToken("));
     }
 
     @Test

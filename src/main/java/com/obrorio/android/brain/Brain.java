@@ -270,9 +270,15 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
     private void stopWebView() {
         if(webView != null) {
             // The interface is removed before destroy so a page being torn down cannot call back
-            // into this object.
-            webView.removeJavascriptInterface("Android");
-            webView.destroy();
+            // into this object. Both run on the main thread, as WebView methods must.
+            final WebView oldWebView = webView;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    oldWebView.removeJavascriptInterface("Android");
+                    oldWebView.destroy();
+                }
+            });
             webView = null;
         }
     }
@@ -378,14 +384,18 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
 
         // Skips waiting if the answer was already stored before this thread took the lock; wait
         // releases the monitor so setJSResponse can store the result and call notifyAll.
-        if (!response.containsKey(callbackId)) {
+        long deadline = System.currentTimeMillis() + timeoutMsecs;
+        long left = timeoutMsecs;
+        while (!response.containsKey(callbackId) && left > 0) {
             try {
-                // A single wait with no loop: notifyAll for any other callback id also wakes this
-                // thread, which then returns null for its own id even if time remains.
-                wait(timeoutMsecs);
+                // notifyAll for any other callback id, or a spurious wakeup, also wakes this
+                // thread, which then waits again for its own id while time remains.
+                wait(left);
             } catch (InterruptedException e) {
               logger.e(e.toString());
+              break;
             }
+            left = deadline - System.currentTimeMillis();
         }
 
         ret = response.get(callbackId);
@@ -552,8 +562,8 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
             synchronized (Brain.this) {
                 logger.d("ready at 1 (of 2)");
 
-                // Destroys the old view and promotes the loaded one under the lock, so call
-                // runnables (which also lock) never see a half-swapped view.
+                // Drops the old view (destroyed on the main thread) and promotes the loaded one
+                // under the lock, so call runnables (which also lock) never see a half-swapped view.
                 stopWebView();
 
                 webView = loadingWebView;

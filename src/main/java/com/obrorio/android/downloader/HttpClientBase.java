@@ -89,8 +89,10 @@ public class HttpClientBase implements com.obrorio.android.downloader.HttpClient
 
             HttpEntity entity = response.getEntity();
             // The stream is wrapped so that closing it also consumes the response entity. The
-            // caller owns the returned stream and must close it.
-            stream = new ShutdownOnCloseStream(entity.getContent(), response);
+            // caller owns the returned stream and must close it. A response without a body gives
+            // an empty stream.
+            stream = new ShutdownOnCloseStream(entity != null ? entity.getContent()
+                    : new java.io.ByteArrayInputStream(new byte[0]), response);
             responseHeaders = response.getAllHeaders();
             responseCode = response.getStatusLine().getStatusCode();
         } catch (IOException e) {

@@ -257,16 +257,16 @@ public class Event {
 				}
 
 				setCurrentFlowConfig(configToSet);
-				currentTtl = configToSet.getTtl();
+				currentTtl = configToSet.getTtl() * 1000;
 				callStatusChangedCallback(TPEventStatus.HAS_OFFERS);
 			}
 		}
 		// Recorded even on error, where it becomes null, so the next valid response always counts
 		// as new.
 		lastBrainResponse = newBrainResponse;
-		// The refresh fires after the flow's ttl plus the update delay, both used as milliseconds
-		// here, unlike the seconds read in updateIfNeeded; with the default ttl of 120000 and
-		// delay of 2000, the next update runs 122000 ms later.
+		// The refresh fires after the ttl plus the update delay, in milliseconds; a flow's ttl is in
+		// seconds, as updateIfNeeded reads it, and is scaled above. With the default ttl of 120000
+		// and delay of 2000, the next update runs 122000 ms later.
 		getObrorioThread().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -371,10 +371,10 @@ public class Event {
 				boolean isAvailable = statusChangeListener == null ? isAvailable("fire") : true;
 				Flow currentFlow;
 				synchronized(Event.this) {
-					// Firing needs either the last reported status to be HAS_OFFERS or the flow
-					// runner not to be in its Available state.
-					boolean available = isAvailable && (lastStatus == TPEventStatus.HAS_OFFERS ||
-							flowRunner.getState() != FlowRunner.State.Available);
+					// Firing needs the last reported status to be HAS_OFFERS and the flow runner
+					// to be in its Available state.
+					boolean available = isAvailable && (lastStatus == TPEventStatus.HAS_OFFERS &&
+							flowRunner.getState() == FlowRunner.State.Available);
 					if (!available) {
 						logger.d("Unavailable");
 						eventListener.onUnavailable(event);

@@ -130,11 +130,12 @@ public class FlowRunnerImpl implements FlowRunner {
             f = runningFlows.pollFirst();
             if (f == null) {
                 // if the f is still null, we mark flow runner as available, otherwise we proceed with running another flow
+                final LinkedList<Flow> drainedFlows = runningFlows;
                 getObrorioThread().postDelayed(new Runnable() {
                     public void run() {
                         // addSelectorFlow sets this flag, and it stays set until an activity is
-                        // destroyed.
-                        if (!selectorFlowAdded) {
+                        // destroyed. A fire in the meantime has its own flows: they keep it busy.
+                        if (!selectorFlowAdded && runningFlows == drainedFlows) {
                             logger.d("cancel runNext " + eventName);
                             updateState(State.Available);
                         }

@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -253,7 +255,7 @@ public class DownloaderThread extends Thread {
 		
 		int loadedLen = loadFile(soUrl, so_file.getPath(), updateProgress(), 80);
 		
-		boolean isFileValid = (assetSize == 0) || (assetSize == loadedLen);
+		boolean isFileValid = (loadedLen >= 0) && ((assetSize == 0) || (assetSize == loadedLen));
 		if (!isFileValid) {
 			System.out.println("remote library has different size " + loadedLen + " " + assetSize);
 			so_file.delete();
@@ -262,12 +264,21 @@ public class DownloaderThread extends Thread {
 		
 		System.out.println("remote library size OK " + loadedLen);
 		
+		String newHash = assetInfo.getString(sHashKey);
+		if (!newHash.equalsIgnoreCase(fileMd5(so_file))) {
+			System.out.println("remote library has different md5 " + newHash);
+			so_file.delete();
+			return false;
+		}
+		
 		    // decompress
-		unpackZip(so_file.getPath());
+		if (!unpackZip(so_file.getPath())) {
+			so_file.delete();
+			return false;
+		}
 		    
 		mDelegate.onUpdateProgressPercent(90);
 		    
-		String newHash = assetInfo.getString(sHashKey);
 		vs.setLibraryHash(newHash);
 		    
 		mDelegate.onUpdateProgressPercent(95);
@@ -275,6 +286,21 @@ public class DownloaderThread extends Thread {
 		so_file.delete();
 		
 		return true;
+	}
+	
+	// the md5 of the file as lowercase hex, or null when it can't be read
+	private String fileMd5(File file) {
+		try (InputStream in = new FileInputStream(file)) {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = in.read(buffer)) != -1)
+				md.update(buffer, 0, length);
+			return String.format("%032x", new BigInteger(1, md.digest()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	
 	// the first lookup returns the bare address, the cached value keeps the "http://" prefix
@@ -361,6 +387,7 @@ public class DownloaderThread extends Thread {
 	private String getAssetsCacheUrl() throws JSONException {
 		
 		String serverUrl = getStaticUrl();
+		if (serverUrl == null) return null;
 		return serverUrl + mAssetsVersion + "/" + sAssetsCacheName;
 	}
 	
@@ -405,7 +432,7 @@ public class DownloaderThread extends Thread {
         	
         	// get last modified
             Header lastModifiedHeader = response.getFirstHeader("last-modified");
-            System.out.println(lastModifiedHeader.getValue());
+            System.out.println(lastModifiedHeader == null ? "no last-modified" : lastModifiedHeader.getValue());
             
             String contentLenStr = response.getFirstHeader("content-Length").getValue();
             long totalLong = Long.parseLong(contentLenStr, 10);

@@ -62,6 +62,7 @@ class VersionStorage {
     	   while((bytesRead = fis.read(buffer)) != -1) {
     		   jsonStr += new String(buffer, 0, bytesRead);
     	   } 
+    	   fis.close();
     	   
     	   JSONObject jsonObject = new JSONObject(jsonStr);
     	   

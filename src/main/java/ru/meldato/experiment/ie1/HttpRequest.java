@@ -1,6 +1,7 @@
 package ru.meldato.experiment.ie1;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -42,7 +43,7 @@ public class HttpRequest {
                 try {
                     final byte[] buffer = new byte[1024];
                     boolean ok = false;
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
                     // The loop checks the deadline only between reads, so a read that blocks can
                     // overrun it. The constructor closes the stream to end such a read.
                     while (!ok && System.currentTimeMillis() < mMaxTimeMillis) {
@@ -52,16 +53,15 @@ public class HttpRequest {
                             continue;
                         }
 
-                        // Each 1024-byte chunk is decoded on its own, so a multi-byte UTF-8
-                        // character split across two chunks comes out garbled.
-                        final String str = new String(buffer, 0, readResult, "UTF-8");
-                        sb.append(str);
+                        // The bytes are decoded together at the end, so a multi-byte UTF-8
+                        // character split across two chunks stays whole.
+                        sb.write(buffer, 0, readResult);
                     }
 
                     // mResult is set only when end of stream was reached. A body cut short by the
                     // deadline leaves it null.
                     if (ok) {
-                        mResult = sb.toString();
+                        mResult = sb.toString("UTF-8");
                     }
                 } catch (Exception e) {
                     mError = e.getMessage();
@@ -72,7 +72,7 @@ public class HttpRequest {
         };
 
         /**
-         * The connect timeout and the read deadline use the same timeoutMillis. Time spent in
+         * The connect timeout, the socket timeout and the read deadline use the same timeoutMillis. Time spent in
          * execute counts against the read deadline, because mMaxTimeMillis is set first.
          */
         StreamReader(String url, long timeoutMillis) throws Exception {
@@ -83,6 +83,7 @@ public class HttpRequest {
             HttpGet httpGet = new HttpGet(urlObj.toURI());
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, (int)timeoutMillis);
+            HttpConnectionParams.setSoTimeout(httpParams, (int)timeoutMillis);
             HttpClient httpClient = new DefaultHttpClient(httpParams);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             HttpEntity httpEntity = httpResponse.getEntity();
@@ -155,14 +156,16 @@ public class HttpRequest {
     }
 
     /**
-     * timeOut is not applied here. The request uses the client's default timeouts, and every line
-     * of the body gets the platform line separator appended, including the last one.
+     * timeOut is the connect and socket timeout. Every line of the body gets the platform line
+     * separator appended, including the last one.
      */
     public static String post(String url, int timeOut) {
         String result = "";
         try {
             final HttpPost httpPostReq = new HttpPost(url);
             DefaultHttpClient httpClient = new DefaultHttpClient();
+            HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeOut);
+            HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeOut);
             HttpResponse httpResponse = httpClient.execute(httpPostReq);
 
             BufferedReader reader = null;

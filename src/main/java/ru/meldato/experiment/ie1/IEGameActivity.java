@@ -393,11 +393,14 @@ public class IEGameActivity extends Cocos2dxActivity
     }
 
 
+    private Timer mResumeTimer = null;
+
     @Override
     protected void onPause()
     {
         super.onPause();
 
+        if (mResumeTimer != null) mResumeTimer.cancel();
         mGLView.onPause();
 
         Statistic.Instance().onPause();
@@ -452,8 +455,8 @@ public class IEGameActivity extends Cocos2dxActivity
         IEObroRio.Instance().onResume();
 
         // GL resume and the pending text are run 500 ms later on a Timer thread, not on the UI
-        // thread.
-        new Timer().schedule
+        // thread, unless paused first.
+        (mResumeTimer = new Timer()).schedule
         (
             new TimerTask()
             {

@@ -22,7 +22,7 @@ public class IEObroRio {
     private static final String sShowOfferEventName = "open_offer";
     ObrorioEvent mOfferEvent = null;
     private boolean mInitialized = false;
-    private boolean mOfferIsAvailable = false;
+    private volatile boolean mOfferIsAvailable = false;
     private static boolean sUserIdChanged = false;
     private static String sUserId = null;
 
@@ -263,14 +263,14 @@ public class IEObroRio {
 
     /**
      * mInitialized is set before the SDK work runs on the UI thread, so repeat calls do not post a
-     * second init.
+     * second init. A user id change is applied on the UI thread too, after that init.
      */
     private void initSDK() {
         if (!mInitialized) {
-            sUserIdChanged = false;
             mInitialized = true;
             mParent.runOnUiThread(new Runnable() {
                 public void run() {
+                    sUserIdChanged = false;
                     Obrorio.initApp(mParent, "YOUR_OBRORIO_APP_KEY", sUserId);
                     Obrorio.setRewardsListener(mRewardsListener);
                     Obrorio.setEventListener(mEventListener);
@@ -287,12 +287,17 @@ public class IEObroRio {
         }
         else {
             if( sUserIdChanged ) {
-                // user id changed after init: update the sid and recreate the offer event
-                Obrorio.setSid(sUserId);
+                mParent.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (!sUserIdChanged) return; // the init above took the new id already
+                        // user id changed after init: update the sid and recreate the offer event
+                        Obrorio.setSid(sUserId);
 
-                reinitEvent();
+                        reinitEvent();
 
-                sUserIdChanged = false;
+                        sUserIdChanged = false;
+                    }
+                });
             }
         }
     }

@@ -1,6 +1,7 @@
 package ru.meldato.experiment.ie2;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,7 +19,7 @@ import org.apache.http.params.HttpParams;
 public class HttpRequest {
 	
 	/**
-	 * Used both as the connect timeout and as the overall read deadline.
+	 * Used as the connect and socket timeout and as the overall read deadline.
 	 */
 	static final int sHttpRequestTimeout = 20000; // 20sec
 		
@@ -60,13 +61,15 @@ public class HttpRequest {
     static final String sEndl = System.getProperty("line.separator");
     
     /**
-     * No timeout is set here; any exception is printed and "" returned.
+     * timeout is the connect and socket timeout; any exception is printed and "" returned.
      */
     public static String post(String address, int timeout) {
     	String data = "";
         try {    		            
 	        HttpPost post = new HttpPost(address);
 	        HttpClient client = new DefaultHttpClient();    	
+	        HttpConnectionParams.setConnectionTimeout(client.getParams(), timeout);
+	        HttpConnectionParams.setSoTimeout(client.getParams(), timeout);
 	        HttpResponse response = client.execute(post);	       	        
 	        
 			BufferedReader reader = null;
@@ -121,6 +124,7 @@ public class HttpRequest {
             // The default value is zero, that means the timeout is not used.
             
             HttpConnectionParams.setConnectionTimeout(params, (int)timeout);          
+            HttpConnectionParams.setSoTimeout(params, (int)timeout);
 
             HttpClient httpClient = new DefaultHttpClient(params);
 
@@ -163,7 +167,7 @@ public class HttpRequest {
     			try {    				
     				byte[] buffer = new byte[1024];    				
 	    			boolean ok = false;   				    			
-	    			StringBuilder sb = new StringBuilder();
+	    			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	    			
 	    			// Stops on end of stream or on the deadline; at the deadline ok is false and
 	    			// no result is stored.
@@ -176,14 +180,13 @@ public class HttpRequest {
 		    				continue;
 		    			}	 		    			
 	    			    
-	    				// Each 1024 byte chunk is decoded on its own, so a multibyte UTF-8 char
-	    				// split between reads is decoded wrongly.
-	    				String slice = new String(buffer, 0, byteread, "UTF-8");    				
-	    				sb.append(slice);	    		    	
+	    				// The bytes are decoded together at the end, so a multibyte UTF-8 char
+	    				// split between reads stays whole.
+	    				sb.write(buffer, 0, byteread);
 	    			}    			
 	    			
 	    	    	if (ok)
-	    	    		mResult = sb.toString();	    	    	    	    					
+	    	    		mResult = sb.toString("UTF-8");	    	    	    	    					
     			}
     			catch(Exception e)
     	        {

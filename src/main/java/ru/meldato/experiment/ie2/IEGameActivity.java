@@ -281,9 +281,12 @@ public class IEGameActivity extends Cocos2dxActivity
         super.startActivityForResult(intent, requestCode);
     }
 
+    private Timer mResumeTimer = null;
+
     protected void onPause()
     {
         super.onPause();
+        if (mResumeTimer != null) mResumeTimer.cancel();
         mGLView.onPause();
         Statistic.Instance().onPause();
         EXGoogleAnalytics.Instance().onStop();
@@ -310,8 +313,8 @@ public class IEGameActivity extends Cocos2dxActivity
         EXGoogleAnalytics.Instance().onStart();
         TTFacebook.onResume();
         IEObroRio.Instance().onResume();
-        Timer t = new Timer();
-        // The GL view resumes 500 ms later, on a Timer thread.
+        Timer t = mResumeTimer = new Timer();
+        // The GL view resumes 500 ms later, on a Timer thread, unless paused first.
         t.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -288,7 +288,7 @@ public class TTFacebook {
     void forceRefreshAndCheckPermissions() {
         // The first pass makes sure the read permissions exist. The second pass, reached through
         // LoginCallback with the state at Run, checks the result and asks for publish permission
-        // if it is missing.
+        // once if it is missing (state Publish); back from that login the token is sent.
         switch (mPermissionsRequest) {
             case None: {
                 mPermissionsRequest = StateFlag.Run;
@@ -301,6 +301,7 @@ public class TTFacebook {
                 Set<String> permissions = AccessToken.getCurrentAccessToken().getPermissions();
                 if(permissions.containsAll(sReadPermissions)) {
                     if(!permissions.containsAll(sPublishPermissions)) {
+                        mPermissionsRequest = StateFlag.Publish;
                         LoginManager.getInstance().logInWithPublishPermissions(mParent, sPublishPermissions);
                     }else {
                         sendTokenAndFinishPermissionRequest();
@@ -310,12 +311,18 @@ public class TTFacebook {
                     sendEmptyTokenLogoutAndCleanup();
                 }
             }break;
+            case Publish:
+            {
+                // the user may have declined publish permission: not asked again
+                sendTokenAndFinishPermissionRequest();
+            }break;
         }
     }
 
     enum StateFlag {
         None,
-        Run
+        Run,
+        Publish
     }
 
     @UiThread
@@ -340,6 +347,7 @@ public class TTFacebook {
         try {
             AccessToken token = AccessToken.getCurrentAccessToken();
             if(token == null || !token.getPermissions().containsAll(sPublishPermissions)) {
+                mPermissionsRequest = StateFlag.Publish;
                 LoginManager.getInstance().logInWithPublishPermissions(mParent, sPublishPermissions);
             }else {
                 sendTokenAndFinishPermissionRequest();

@@ -72,6 +72,14 @@ public class IE1GameActivityTest {
     }
 
     @Test
+    public void aPauseRightAfterTheResumeKeepsTheGlViewPaused() {
+        ActivityController<IEGameActivity> controller = start(null);
+        controller.pause();
+        GameHost.runUntil(() -> false, 800);
+        org.junit.Assert.assertFalse(ApplicationDemoTest.glViewResumed(controller.get().mGLView));
+    }
+
+    @Test
     public void shellCallsFromTheGame() throws Exception {
         IEGameActivity activity = start(null).get();
 

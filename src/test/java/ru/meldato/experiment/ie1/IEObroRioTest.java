@@ -59,6 +59,21 @@ public class IEObroRioTest {
     }
 
     @Test
+    public void aUserIdSetRightAfterTheFirstPollReachesTheSdkThroughItsInit() throws Exception {
+        Thread game = new Thread(() -> {
+            IEObroRio.isOfferAvailable();
+            IEObroRio.setUserId("2002");
+            IEObroRio.isOfferAvailable();
+        });
+        game.start();
+        game.join(2000);
+        GameHost.runUntil(() -> IEObroRio.Instance().mOfferEvent != null, 2000);
+        GameHost.runUntil(() -> false, 100);
+
+        assertEquals("initApp YOUR_OBRORIO_APP_KEY sid 2002\n", GameHost.loggedBy("Obrorio"));
+    }
+
+    @Test
     public void anOfferMissingARequiredFieldStaysUnavailable() throws Exception {
         JSONObject offer = completeOffer();
         offer.remove("impression_url");

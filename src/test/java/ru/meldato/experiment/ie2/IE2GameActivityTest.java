@@ -91,6 +91,14 @@ public class IE2GameActivityTest {
     }
 
     @Test
+    public void aPauseRightAfterTheResumeKeepsTheGlViewPaused() {
+        ActivityController<IEGameActivity> controller = start(null);
+        controller.pause();
+        GameHost.runUntil(() -> false, 800);
+        assertFalse(ApplicationDemoTest.glViewResumed(controller.get().mGLView));
+    }
+
+    @Test
     public void shellCallsFromTheGame() throws Exception {
         IEGameActivity activity = start(null).get();
 
@@ -130,6 +138,16 @@ public class IE2GameActivityTest {
             TTFacebook.onInviteFriends("Help", new String[] {"4", "5,6"}, "askfor", "wood", "");
             assertTrue(GameHost.awaitLine("nativeFriendsInvited(5,6)"));
         } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
+        com.facebook.login.LoginManager.setSignedInUser(new AccessToken("token-4", "user-4",
+                Collections.singletonList("public_profile"), new Date(System.currentTimeMillis() + 3600000)));
+        try {
+            assertEquals(1, ru.meldato.fb.TTFacebookTest.publishAsksOfADecliningUser(TTFacebook::onLogin));
+            assertTrue("a user who declines publishing gets the token", GameHost.awaitLine("nativeSetFacebookToken(token-4)"));
+        } finally {
+            com.facebook.login.LoginManager.setSignedInUser(null);
+            com.facebook.login.LoginManager.setDeclinedPermissions(Collections.<String>emptySet());
             AccessToken.setCurrentAccessToken(null);
         }
         TTFacebook.onPostChestOpen("chest", 2);

@@ -337,8 +337,8 @@ public class AndroidImagePicker {
     }
 
     /**
-     * Quality is clamped to 0 to 100 before encoding. Returns true once the file is opened,
-     * whatever compress returns, and the output stream is not closed here.
+     * Quality is clamped to 0 to 100 before encoding. Returns whether the image was encoded and
+     * its file closed.
      */
     private boolean compressJpgAndSaveImage(Bitmap sourceBitmap, File destinationFile, int quality)
     {
@@ -360,9 +360,13 @@ public class AndroidImagePicker {
             return false;
         }
 
-        sourceBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
- 
-        return true;
+        boolean compressed = sourceBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
+        try {
+            outStream.close();
+        } catch (IOException e) {
+            return false;
+        }
+        return compressed;
     }
 
     private void internalStartPicking(String tempImagePath, int maxFileSizeMB)

@@ -92,8 +92,8 @@ public class AppCompair
 	/**
 	 * Fix 0 rebuilds both sets from the stored strings by substring match against installed
 	 * package names, instead of splitting on '*'. It then counts rewards like onResume does.
-	 * saveAllApps stores fixID 1, so this path runs once. Its count is not paid out here;
-	 * tryRewarding has to be called for that.
+	 * saveAllApps stores fixID 1, so this path runs once. Its count is paid out here through
+	 * tryRewarding.
 	 */
 	public boolean tryApplyFix(int fix)
 	{
@@ -138,6 +138,7 @@ public class AppCompair
 			// earlier.
 			mRequestedApp.removeAll(mInstalledList);
 			saveAllApps();
+			tryRewarding();
 			handled = true;
 		}
 		return handled;
