@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK (login: nobody signs in unless a caller named the user through setSignedInUser; that user grants what is asked and becomes the current token; a sign-in service that can't be had here).
+ * Stand-in for the Facebook SDK (login: nobody signs in unless a caller named the user through setSignedInUser; that user grants what is asked, less what a caller says is declined, and becomes the current token; a sign-in service that can't be had here).
  */
 package com.facebook.login;
 

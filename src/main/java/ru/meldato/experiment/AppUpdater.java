@@ -2,6 +2,7 @@ package ru.meldato.experiment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -173,6 +174,13 @@ public class AppUpdater {
 	});
 	ll.addView(b2);
 
+	// back or a touch outside closes the prompt like Later
+	dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface d) {
+			sIsRuning = false;
+		}
+	});
 	dialog.setContentView(ll);
 	dialog.show();
     }

@@ -127,10 +127,9 @@ public class TTFacebook {
                             if (graphResponse.getError() != null) {
                                 Utils.log(graphResponse.getError().getErrorMessage());
                             } else {
-                                // A response with no summary object makes optJSONObject return
-                                // null, and the next line then throws inside the callback.
+                                // A response with no summary object reports "not liked" as well.
                                 JSONObject summary = graphResponse.getJSONObject().optJSONObject("summary");
-                                liked = summary.optBoolean("has_liked", false);
+                                liked = summary != null && summary.optBoolean("has_liked", false);
                             }
                             final boolean finalStatus = liked;
                             mParent.mGLView.queueEvent(new Runnable() {

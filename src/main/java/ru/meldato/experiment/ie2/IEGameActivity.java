@@ -436,7 +436,7 @@ public class IEGameActivity extends Cocos2dxActivity
             // Only the first item of a plain-text clip is read; if nothing fits, an empty string
             // is returned.
             ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-            pasteData = item.getText().toString();
+            if (item.getText() != null) pasteData = item.getText().toString();
         }
         return pasteData;
     }

@@ -89,9 +89,8 @@ public class LostAlarmManager {
     }
 
     public static void onScheduleWarning(String message, int ms, String name) {
-        // ms is in seconds despite its name: 60 gives now plus 60000 ms. The int product overflows
-        // beyond about 2147483 seconds.
-        long when = System.currentTimeMillis() + ms * 1000;
+        // ms is in seconds despite its name: 60 gives now plus 60000 ms.
+        long when = System.currentTimeMillis() + ms * 1000L;
         // Each warning gets a fresh key, so several warnings can be pending at once.
         sInstance.schedule(sInstance.createNewKey(), message, when, name);
     }

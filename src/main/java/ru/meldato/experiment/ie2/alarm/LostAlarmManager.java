@@ -84,7 +84,7 @@ public class LostAlarmManager
 	static public void onScheduleWarning ( String msg, int iTime_s, String sName ) { 
 		// Warnings get fresh keys from createNewKey, so they do not overwrite each other, unlike
 		// the typed alarms.
-		long mLocal_time = System.currentTimeMillis() + iTime_s * 1000; //milliseconds
+		long mLocal_time = System.currentTimeMillis() + iTime_s * 1000L; //milliseconds
 		__this.schedule(__this.createNewKey(), msg, mLocal_time, sName);
 	};
 	
