@@ -283,12 +283,12 @@ public class IEObroRio {
 		// mInitialized is set before the posted runnable runs, so repeat calls do not post it
 		// again.
 		if (!mInitialized) {			
-			sUserIdChanged = false;			
 			mInitialized = true;
 			
 	        mParent.runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {	                
+	    	        sUserIdChanged = false;
 	    	        Obrorio.initApp(mParent, "YOUR_OBRORIO_APP_KEY" , sUserId);               
 	    	        Obrorio.setRewardsListener(mRewardsListener);
 	    	        Obrorio.setEventListener(mEventListener);
@@ -303,12 +303,18 @@ public class IEObroRio {
 		}
 		else
 		{
-			// A user id change seen in the same call as first init is dropped, since the flag was
-			// cleared there.
+			// A user id change is applied on the UI thread, after the posted init; one that the
+			// init already took is dropped, since the flag was cleared there.
 			if (sUserIdChanged) {
-				Obrorio.setSid(sUserId);
-				reinitEvent();
-				sUserIdChanged = false;
+				mParent.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!sUserIdChanged) return;
+						Obrorio.setSid(sUserId);
+						reinitEvent();
+						sUserIdChanged = false;
+					}
+				});
 			}
 		}
 	}		

@@ -219,9 +219,16 @@ public class IE2GameActivityTest {
     @Test
     public void offerFromTheStartedScreen() throws Exception {
         start(null);
-        IEObroRio.setUserId("2002");
-        assertEquals(0, IEObroRio.isOfferAvailable());
+        Thread game = new Thread(() -> {
+            assertEquals(0, IEObroRio.isOfferAvailable());
+            IEObroRio.setUserId("2002");
+            assertEquals(0, IEObroRio.isOfferAvailable());
+        });
+        game.start();
+        game.join(2000);
         GameHost.runUntil(() -> IEObroRio.Instance().mOfferEvent != null, 2000);
+        assertEquals("the SDK is first called by its init, with the new id",
+                "initApp YOUR_OBRORIO_APP_KEY sid 2002\n", GameHost.loggedBy("Obrorio"));
         IEObroRio.Instance().mOfferEvent.setStatus(TPEventStatus.HAS_OFFERS, new TouchpointInfo(IEObroRioTest.completeOffer()));
         assertEquals(1, IEObroRio.isOfferAvailable());
         assertEquals("Free gems", ObrorioInfoGetter.getObrorioOfferTitle());
