@@ -72,8 +72,9 @@ public class HttpRequest {
         };
 
         /**
-         * The connect timeout, the socket timeout and the read deadline use the same timeoutMillis. Time spent in
-         * execute counts against the read deadline, because mMaxTimeMillis is set first.
+         * The connect timeout, the socket timeout and the read deadline use the same timeoutMillis.
+         * Time spent in execute counts against the read deadline, because mMaxTimeMillis is set
+         * first.
          */
         StreamReader(String url, long timeoutMillis) throws Exception {
             mStartTimeMillis = System.currentTimeMillis();

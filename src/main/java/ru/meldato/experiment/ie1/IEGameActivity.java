@@ -456,7 +456,8 @@ public class IEGameActivity extends Cocos2dxActivity
 
         // GL resume and the pending text are run 500 ms later on a Timer thread, not on the UI
         // thread, unless paused first.
-        (mResumeTimer = new Timer()).schedule
+        mResumeTimer = new Timer();
+        mResumeTimer.schedule
         (
             new TimerTask()
             {
