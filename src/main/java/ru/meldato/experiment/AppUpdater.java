@@ -75,7 +75,7 @@ public class AppUpdater {
     }
 
     public void tryShowDlg() {
-	SharedPreferences prefs = mParent.getSharedPreferences("AppUpdater", 0);
+	SharedPreferences prefs = mParent.getSharedPreferences("AppUpdater", Context.MODE_PRIVATE);
 	// While a dialog is open, launches are not counted; after the store button is pressed, nothing
 	// is counted again.
 	if (!sIsRuning && !prefs.getBoolean("dontshowagain", false)) {

@@ -190,12 +190,15 @@ public class ApplicationDemo extends Cocos2dxActivity {
 	}
 
     void setFlagFullscreen() {
-        if(Build.VERSION.SDK_INT >= 19) {
-            // The bit combination is passed as is to setSystemUiVisibility. Errors are only
-            // logged, so fullscreen may silently fail.
-            int mUIFlag = 0x00001606;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // Errors are only logged, so fullscreen may silently fail.
+            int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             try {
-                getWindow().getDecorView().setSystemUiVisibility(mUIFlag);
+                getWindow().getDecorView().setSystemUiVisibility(uiFlags);
             }
             catch (Exception er) {
                 Log.d("ApplicationDemo", "Error fullscreen: " + er.getMessage());
@@ -212,12 +215,12 @@ public class ApplicationDemo extends Cocos2dxActivity {
     }
 
     public void onChangeUIListener() {
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 public void onSystemUiVisibilityChange(int visibility) {
-                    // Bit 0x4 is checked here. When it clears, fullscreen is requested again so
-                    // the system bars hide once more.
-                    if((visibility & 0x00000004) == 0) {
+                    // When the fullscreen flag clears, fullscreen is requested again so the
+                    // system bars hide once more.
+                    if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         setFlagFullscreen();
                     }
                 }
@@ -717,15 +720,15 @@ public class ApplicationDemo extends Cocos2dxActivity {
                 String hint = strings[1];
                 String defaultText = strings[2];
 
-                final EditText mInputText = new EditText(__this);
-                mInputText.setHint(hint);
+                final EditText inputText = new EditText(__this);
+                inputText.setHint(hint);
                 new AlertDialog.Builder(__this)
                         .setTitle(title)
                         .setMessage(defaultText)
-                        .setView(mInputText)
+                        .setView(inputText)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                final String text = mInputText.getText().toString();
+                                final String text = inputText.getText().toString();
                                 __this.runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {

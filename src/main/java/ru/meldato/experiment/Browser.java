@@ -365,13 +365,11 @@ public class Browser extends WebViewClient
 	}
 	
 	@Override
-	public void onPageStarted(WebView view, String url, Bitmap favicon) 
+	public void onPageStarted(WebView view, final String url, Bitmap favicon) 
 	{
 		super.onPageStarted(view, url, favicon);
 		
 		Log.d(DTAG, "onPageStarted: "+url);
-	
-		final String furl = url;
 		
 		if (mTimer!=null)
 			mTimer.cancel();
@@ -393,25 +391,23 @@ public class Browser extends WebViewClient
 		{
 			public void run() 
 			{
-				nativeStartOpenPage(furl);
+				nativeStartOpenPage(url);
 			}
 		});
 	}
 	
 	@Override
-	public void onPageFinished(WebView view, String url)
+	public void onPageFinished(WebView view, final String url)
 	{
 		super.onPageFinished(view, url);
 		mTimer.cancel();
 		Log.d(DTAG, "onPageFinished: "+url);
 		
-		final String furl = url;
-		
 		mGL.queueEvent(new Runnable() 
 		{
 			public void run() 
 			{
-				nativePageOpend(furl);
+				nativePageOpend(url);
 			}
 		});
 	}

@@ -65,7 +65,7 @@ public class DeviceData {
 	}
 	
 	public static String getRawAdIntent() {
-		return (String) TTReferralReceiver.getAdSource(AppContext()).get("rawIntent");
+		return TTReferralReceiver.getAdSource(AppContext()).get("rawIntent");
 	}
 	
 	/**

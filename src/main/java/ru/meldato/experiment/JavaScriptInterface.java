@@ -38,7 +38,7 @@ class JavaScriptInterface
     public String weitResalt(double dt)
     {
     	int i=(int) (dt/0.01);
-    	i+=+2;
+    	i+=2;
     	while (i>=0) 
     	{
     		if (isInWork)

@@ -91,17 +91,13 @@ public class ObrorioInfoGetter
 	{
 		SharedPreferences storage = context().getSharedPreferences(sPrefFileName, Context.MODE_PRIVATE);
 		// A missing key gives an empty string, never null.
-		String ret = storage.getString(key, "");
-		
-		return ret;
+		return storage.getString(key, "");
 	}
 	
 	static int loadInt(String key)
 	{
 		SharedPreferences storage = context().getSharedPreferences(sPrefFileName, Context.MODE_PRIVATE);
-		int ret = storage.getInt(key, 0);
-	
-		return ret;
+		return storage.getInt(key, 0);
 	}
 
 	

@@ -313,7 +313,7 @@ public class Statistic
 			String[] vec = {"REASON",reason};
 			Statistic.onPostEvent("LocalNotifications", vec);
 		
-			mLocalNotiffId = new String(reason);
+			mLocalNotiffId = reason;
 			Log.d("LocalNotifications", vec.toString());
 		}
 	}

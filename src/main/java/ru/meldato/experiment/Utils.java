@@ -129,8 +129,7 @@ public class Utils
 	 */
 	public static int IRandom(int min, int max)
 	{
-		int rand = Utils.sRandom.nextInt(max - min + 1) + min;
-	    return rand;
+		return sRandom.nextInt(max - min + 1) + min;
 	} 
 	
 	/**

@@ -41,7 +41,6 @@ public class Video
 	static public void onPlay(final String name)
 	{
 		Log.d(TAG, " static void onPlay (" + name + ")");
-		String fname = name;
 		
 		// play() runs on the UI thread because it builds views and a dialog.
 		singleton().mParent.runOnUiThread(new Runnable()
@@ -49,7 +48,7 @@ public class Video
 			@Override
 			public void run()
 			{
-				sInstance.play(fname);
+				sInstance.play(name);
 			}
 		});	
 	}

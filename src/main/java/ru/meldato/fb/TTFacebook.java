@@ -189,7 +189,7 @@ public class TTFacebook {
 
             // Example: the element "11,22" gives the recipients [11, 22]. An iterator outside the
             // array throws and is caught below.
-            List<String> mRecipients = Arrays.asList(recipients[iterator].split(","));
+            List<String> recipientIds = Arrays.asList(recipients[iterator].split(","));
             GameRequestContent.ActionType actionTypeEnum = null;
 
             // A null actionType throws a NullPointerException here; the catch block then reports
@@ -210,7 +210,7 @@ public class TTFacebook {
 
             GameRequestContent.Builder requestContentBuilder = new GameRequestContent.Builder()
                     .setMessage(text)
-                    .setRecipients(mRecipients);
+                    .setRecipients(recipientIds);
 
             // The action type is applied only when a non-empty object_id is also given; otherwise
             // the request goes out with no action type.

@@ -22,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -42,7 +43,7 @@ public class DownloaderThread extends Thread {
 	private static final String sServerUrlKey = "EU";
 	private static final String sStatisticKey = "statics";
 
-	private static final int mCurrentProgressStep = 5;
+	private static final int sProgressStep = 5;
 	private static final String sSoAssetName = "libhelloworld.so";
 	private static final String sSoZipAssetName = "libhelloworld.so.zip";
 
@@ -63,7 +64,7 @@ public class DownloaderThread extends Thread {
 	
 	private int updateProgress()
 	{	
-		mCurrentProgress += mCurrentProgressStep;
+		mCurrentProgress += sProgressStep;
 		
 		if (mCurrentProgress > 100)
 			mCurrentProgress = 100;
@@ -359,7 +360,7 @@ public class DownloaderThread extends Thread {
 	    try {
 		  String package_name = mContext.getPackageName();
 		  PackageInfo package_info = mContext.getPackageManager().getPackageInfo(package_name, 0);
-		  gameVersion= package_info.versionName;;
+		  gameVersion= package_info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			  e.printStackTrace();
 			  return null;
@@ -394,8 +395,7 @@ public class DownloaderThread extends Thread {
 	private JSONObject getVersionsConfig() throws JSONException {
 		
 		String configServer = "config.game.example";
-		String configFileName = sGameVersionConfig;
-		String url = "http://"+new File(configServer, configFileName).getPath();
+		String url = "http://"+new File(configServer, sGameVersionConfig).getPath();
 		
 		String versionsConfig = HttpRequest.get(url);
 		return new JSONObject(versionsConfig);
@@ -424,11 +424,11 @@ public class DownloaderThread extends Thread {
         	System.out.println("RESPONSE STATUS:");
         	System.out.println(status);
         	
-            if (status != 200)	{
+            if (status != HttpStatus.SC_OK)	{
             	return total;
             }
             
-            mDelegate.onUpdateProgressPercent(minLoadPercent + mCurrentProgressStep);
+            mDelegate.onUpdateProgressPercent(minLoadPercent + sProgressStep);
         	
         	// get last modified
             Header lastModifiedHeader = response.getFirstHeader("last-modified");
@@ -445,19 +445,19 @@ public class DownloaderThread extends Thread {
         
         	OutputStream fileStream = new BufferedOutputStream( new FileOutputStream(outFileName));
         	total = 0;
-        	int sBufferSize = 1024;
+        	int bufferSize = 1024;
         	mDelegate.onUpdateBytesGot(0);
         	
         	System.out.println("GETTING FILE");
         	
-        	byte[] sBuffer = new byte[sBufferSize];
+        	byte[] buffer = new byte[bufferSize];
         	
         	long timeStart = System.nanoTime();
         	long speedBytesPerSec = 0;
         	
         	int length=0;
-        	while((length = inputStream.read(sBuffer)) != -1) {
-        		fileStream.write(sBuffer, 0, length);	        	
+        	while((length = inputStream.read(buffer)) != -1) {
+        		fileStream.write(buffer, 0, length);	        	
         		total += length;
 
         		long deltaTime = System.nanoTime() - timeStart + 1;
