@@ -70,12 +70,12 @@ public class AppUpdater
         }
 	}
 	
-	public static void setup(double days_prompt, int times_prompt, String smes, String sTit, String yes, String no, String later)
+	public static void setup(double daysUntilPrompt, int launchesUntilPrompt, String message, String title, String yes, String no, String later)
 	{
-		DAYS_UNTIL_PROMPT = days_prompt;
-		LAUNCHES_UNTIL_PROMPT = times_prompt;
-		sMessage = smes;
-		sTitle = sTit;
+		DAYS_UNTIL_PROMPT = daysUntilPrompt;
+		LAUNCHES_UNTIL_PROMPT = launchesUntilPrompt;
+		sMessage = message;
+		sTitle = title;
 		sYes = yes;
 		sNo = no;
 		sLater = later;
@@ -94,7 +94,7 @@ public class AppUpdater
 
 	public void tryShowDlg()
 	{
-		final SharedPreferences prefs = mParent.getSharedPreferences("AppUpdater", 0);
+		final SharedPreferences prefs = mParent.getSharedPreferences("AppUpdater", Context.MODE_PRIVATE);
 		// While the dialog is open, launches are not counted, because the method returns before
 		// any write.
 		if ( sIsRuning || prefs.getBoolean("dontshowagain", false)  ) { return ; }
@@ -152,7 +152,7 @@ public class AppUpdater
 	{
 		sIsRuning = true;
 
-		android.util.Log.d(TAG, "showUpdateDialog");
+		Log.d(TAG, "showUpdateDialog");
 
 		final Dialog dialog = new Dialog(mContext);
 		dialog.setTitle(sTitle);

@@ -43,7 +43,7 @@ public class HttpRequest {
                 try {
                     final byte[] buffer = new byte[1024];
                     boolean ok = false;
-                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
                     // The loop checks the deadline only between reads, so a read that blocks can
                     // overrun it. The constructor closes the stream to end such a read.
                     while (!ok && System.currentTimeMillis() < mMaxTimeMillis) {
@@ -55,13 +55,13 @@ public class HttpRequest {
 
                         // The bytes are decoded together at the end, so a multi-byte UTF-8
                         // character split across two chunks stays whole.
-                        sb.write(buffer, 0, readResult);
+                        body.write(buffer, 0, readResult);
                     }
 
                     // mResult is set only when end of stream was reached. A body cut short by the
                     // deadline leaves it null.
                     if (ok) {
-                        mResult = sb.toString("UTF-8");
+                        mResult = body.toString("UTF-8");
                     }
                 } catch (Exception e) {
                     mError = e.getMessage();

@@ -68,22 +68,22 @@ public class IEApplication extends Application implements CrashlyticsListener  {
      * commit() writes synchronously, so the value is on disk before the method returns.
      */
     public static void setWasCrashed(boolean b, Context context) {
-        SharedPreferences p = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences p = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         p.edit().putBoolean(WAS_CRASHED_KEY, b).commit();
     }
     
     public static boolean getWasCrashed(Context context) {
-        SharedPreferences p = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences p = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return p.getBoolean(WAS_CRASHED_KEY, false);
     }
     
     public static void setNdkWasCrashed(boolean b, Context context) {
-        SharedPreferences p = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences p = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         p.edit().putBoolean(NDK_CRASHED_KEY, b).commit();
     }
     
     public static boolean getNdkWasCrashed(Context context) {
-        SharedPreferences p = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences p = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return p.getBoolean(NDK_CRASHED_KEY, false);
     }
     

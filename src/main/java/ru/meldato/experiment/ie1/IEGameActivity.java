@@ -95,8 +95,8 @@ public class IEGameActivity extends Cocos2dxActivity
 
         onChangeUIListener();
 
-        mWidth = (float) getResources().getDisplayMetrics().widthPixels;
-        mHeight = (float) getResources().getDisplayMetrics().heightPixels;
+        mWidth = getResources().getDisplayMetrics().widthPixels;
+        mHeight = getResources().getDisplayMetrics().heightPixels;
 
         // Values in mWidth and mHeight are read before this call and so follow the orientation the
         // activity starts in.
@@ -124,7 +124,7 @@ public class IEGameActivity extends Cocos2dxActivity
     {
         int newUiOptions = 0;
         // Below API 19 immersive flags do not exist, so nothing is changed.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             return;
         }
@@ -141,7 +141,7 @@ public class IEGameActivity extends Cocos2dxActivity
         {
             getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
 
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
                 // Lets content draw into the cutout on the short edges; this changes the
@@ -168,7 +168,7 @@ public class IEGameActivity extends Cocos2dxActivity
 
     public void onChangeUIListener()
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
             {
@@ -211,8 +211,7 @@ public class IEGameActivity extends Cocos2dxActivity
     public static void closeApp()
     {
         Log.d("ru.meldato.experiment", "closeApp from java");
-        // Result code 0 equals Activity.RESULT_CANCELED.
-        IEGameActivity.__this.setResult(0);
+        IEGameActivity.__this.setResult(Activity.RESULT_CANCELED);
         IEGameActivity.__this.finish();
     }
 
@@ -263,9 +262,7 @@ public class IEGameActivity extends Cocos2dxActivity
 
     public void idsAvailable(String unity_id, String advert_id)
     {
-        final Context ctx = this.getApplicationContext();
-
-        IERegistrationIntentService.refreshToken(ctx);
+        IERegistrationIntentService.refreshToken(getApplicationContext());
     }
 
     @Override
@@ -324,17 +321,16 @@ public class IEGameActivity extends Cocos2dxActivity
 
         if (b != null)
         {
-            String notifName_Intent = b.getString("NotifName");
+            String notifName = b.getString("NotifName");
             if (Statistic.Instance() != null)
-                Statistic.Instance().sendNotification(notifName_Intent);
+                Statistic.Instance().sendNotification(notifName);
         }
 
 
         Utils.log("processNewIntent");
         if (Statistic.Instance() != null)
         {
-            Intent intent = in;
-            Uri data = intent.getData();
+            Uri data = in.getData();
             if (data != null)
             {
                 try
@@ -760,7 +756,7 @@ public class IEGameActivity extends Cocos2dxActivity
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    private static float mContentScale = (float)1.0;
+    private static float mContentScale = 1.0f;
     private static Context context;
 
 
@@ -791,15 +787,15 @@ public class IEGameActivity extends Cocos2dxActivity
                     final String initText = texts[2];
 
 
-                    final EditText mInputText = new EditText(IEGameActivity.__this);
+                    final EditText inputText = new EditText(IEGameActivity.__this);
 
-                    mInputText.setText(initText);
+                    inputText.setText(initText);
 
                     new AlertDialog.Builder(IEGameActivity.__this)
                         .setCancelable(false)
                         .setTitle(title)
                         .setMessage(message)
-                        .setView(mInputText)
+                        .setView(inputText)
                         .setPositiveButton
                         (
                             "OK",
@@ -808,7 +804,7 @@ public class IEGameActivity extends Cocos2dxActivity
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    final String text = mInputText.getText().toString();
+                                    final String text = inputText.getText().toString();
                                     IEGameActivity.__this.runOnGLThread
                                     (
                                         new Runnable()

@@ -61,7 +61,7 @@ public class IEGcmListenerService extends GcmListenerService {
 
                     // The whole payload is attached as "push" so the launched activity can read
                     // it.
-                    notificationIntent.setAction("android.intent.action.VIEW")
+                    notificationIntent.setAction(Intent.ACTION_VIEW)
                             .putExtra("push", data);
                 }
 
@@ -75,19 +75,19 @@ public class IEGcmListenerService extends GcmListenerService {
             }
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each new push
             // replaces the extras of the earlier one.
-            PendingIntent itnt = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // "IslandExperiment" is the channel ID; on newer Android the channel must exist or the
             // notification is not shown.
-            NotificationCompat.Builder mBuilder =
+            NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, "IslandExperiment")
                             .setWhen(System.currentTimeMillis())
-                            .setContentIntent(itnt)
+                            .setContentIntent(pendingIntent)
                             .setSmallIcon(R.drawable.icon_statusbar)
                             .setContentText(msg)
                             .setContentTitle(contentTitle);
 
-            LostAlarmManager.sendCustomNotification(mBuilder.build(), context);
+            LostAlarmManager.sendCustomNotification(builder.build(), context);
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();

@@ -147,16 +147,13 @@ public class ObrorioInfoGetter {
      * A missing key reads as "", so an absent value looks the same as an empty string.
      */
     static String loadStr(String key) {
-        final String defValue = "";
-        SharedPreferences pref = context().getSharedPreferences(ObrorioInfoGetter.sPrefFileName, Context.MODE_PRIVATE);
-        String ret = pref.getString(key, defValue);
-        return ret;
+        SharedPreferences pref = context().getSharedPreferences(sPrefFileName, Context.MODE_PRIVATE);
+        return pref.getString(key, "");
     }
 
     static int loadInt(String key) {
         final SharedPreferences pref = context().getSharedPreferences(sPrefFileName, Context.MODE_PRIVATE);
-        final int defaultValue = 0;
-        return pref.getInt(key, defaultValue);
+        return pref.getInt(key, 0);
     }
 
     /**

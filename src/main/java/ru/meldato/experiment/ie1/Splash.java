@@ -42,11 +42,11 @@ public class Splash {
 		mMainFrameLayout = new FrameLayout(mParent);
 		Log.d(TAG, "init enter");
 		
-		ImageView v1= new ImageView(mParent);
+		ImageView img = new ImageView(mParent);
 		// The logo is drawn above the background because views added later to a FrameLayout sit on
 		// top.
-		v1.setImageURI(Uri.parse("android.resource://" + mParent.getApplication().getPackageName() + "/raw/logo_cb"));
-		v1.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		img.setImageURI(Uri.parse("android.resource://" + mParent.getApplication().getPackageName() + "/raw/logo_cb"));
+		img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		
 		ImageView bg= new ImageView(mParent);
 		bg.setImageURI(Uri.parse("android.resource://" + mParent.getApplication().getPackageName() + "/raw/logo_bg_cb"));
@@ -55,7 +55,7 @@ public class Splash {
 		Log.d(TAG, "init exit");
 		
 		mMainFrameLayout.addView(bg);
-		mMainFrameLayout.addView(v1);
+		mMainFrameLayout.addView(img);
 	}
 	
 	

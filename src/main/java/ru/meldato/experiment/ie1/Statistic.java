@@ -123,9 +123,9 @@ public class Statistic {
 
 		// The flag records that the app has started before; it is set on the first resume and
 		// never cleared here.
-		boolean isFirstStart = Cocos2dxHelper.getBoolForKey(mSendSignupEvent,
+		boolean isSignupSent = Cocos2dxHelper.getBoolForKey(mSendSignupEvent,
 				false);
-		if (!isFirstStart) {
+		if (!isSignupSent) {
 			Cocos2dxHelper.setBoolForKey(mSendSignupEvent, true);
 		}
         

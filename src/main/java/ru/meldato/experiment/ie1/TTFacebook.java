@@ -219,17 +219,17 @@ public class TTFacebook {
     }
 
     /**
-     * mIterId picks one batch from mFriends, and each element is a comma-separated list of
-     * recipient ids. The callback stores the arguments so that success can go on to batch mIterId
+     * iterId picks one batch from friends, and each element is a comma-separated list of
+     * recipient ids. The callback stores the arguments so that success can go on to batch iterId
      * + 1. Example: {"a,b","c"} gives two dialogs, the first to a and b, the second to c.
      */
-    void inviteFriends(String mText, String[] mFriends, int mIterId, String mAction, String mObjectId, String mType) {
+    void inviteFriends(String text, String[] friends, int iterId, String action, String objectId, String type) {
         Utils.log("TTFacebook::inviteFriends( ");
-        Utils.log("text: " + mText);
-        Utils.log("iterId: " + mIterId);
-        Utils.log("action: " + mAction);
-        Utils.log("obj: " + mObjectId);
-        Utils.log("type: " + mType + ")");
+        Utils.log("text: " + text);
+        Utils.log("iterId: " + iterId);
+        Utils.log("action: " + action);
+        Utils.log("obj: " + objectId);
+        Utils.log("type: " + type + ")");
         // Native gets an empty result even when no dialog can appear, so it is never left waiting.
         if (!GameRequestDialog.canShow()) {
             Utils.showToast("Unable to show invite dialog!");
@@ -237,37 +237,37 @@ public class TTFacebook {
             return;
         }
         try {
-            mRequestDialogCallback.mFriends = mFriends;
-            mRequestDialogCallback.mIterId = mIterId;
-            mRequestDialogCallback.mText = mText;
-            mRequestDialogCallback.mAction = mAction;
-            mRequestDialogCallback.mObjectId = mObjectId;
-            mRequestDialogCallback.mType = mType;
+            mRequestDialogCallback.mFriends = friends;
+            mRequestDialogCallback.mIterId = iterId;
+            mRequestDialogCallback.mText = text;
+            mRequestDialogCallback.mAction = action;
+            mRequestDialogCallback.mObjectId = objectId;
+            mRequestDialogCallback.mType = type;
 
-            java.util.List<String> recipients = Arrays.asList(mFriends[mIterId].split(","));
-            GameRequestContent.ActionType ai = null;
-            // An unknown or null action leaves ai null, and a null mAction makes the switch throw,
+            List<String> recipients = Arrays.asList(friends[iterId].split(","));
+            GameRequestContent.ActionType actionType = null;
+            // An unknown action leaves actionType null, and a null action makes the switch throw,
             // which lands in the catch. The action type and object id are only set together, when
             // both are present.
-            switch (mAction) {
+            switch (action) {
                 case "send":
-                    ai = GameRequestContent.ActionType.SEND;
+                    actionType = GameRequestContent.ActionType.SEND;
                     break;
                 case "askfor":
-                    ai = GameRequestContent.ActionType.ASKFOR;
+                    actionType = GameRequestContent.ActionType.ASKFOR;
                     break;
                 case "turn":
-                    ai = GameRequestContent.ActionType.TURN;
+                    actionType = GameRequestContent.ActionType.TURN;
                     break;
             }
             GameRequestContent.Builder builder = new GameRequestContent.Builder()
-                    .setMessage(mText)
+                    .setMessage(text)
                     .setRecipients(recipients);
-            if (ai != null && mObjectId != null && !mObjectId.isEmpty()) {
-                builder.setActionType(ai);
-                builder.setObjectId(mObjectId);
+            if (actionType != null && objectId != null && !objectId.isEmpty()) {
+                builder.setActionType(actionType);
+                builder.setObjectId(objectId);
             }
-            Utils.log("inviteFriends: " + mFriends[mIterId]);
+            Utils.log("inviteFriends: " + friends[iterId]);
             mGameRequestDialog.show(builder.build());
         } catch (Exception ex) {
             Utils.logException(ex);
@@ -570,7 +570,7 @@ public class TTFacebook {
                 friendsInvited("");
                 return;
             }
-            final java.util.List<String> listResp = result.getRequestRecipients();
+            final List<String> listResp = result.getRequestRecipients();
             // The success count is the number of recipients; cancel and error log -1.
             sentInviteCountStat(listResp.size());
 

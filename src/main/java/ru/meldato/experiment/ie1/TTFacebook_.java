@@ -81,14 +81,14 @@ public final class TTFacebook_ extends TTFacebook
     }
 
     @Override
-    void inviteFriends(final String text, final String[] friends, final int iterId, final String action, final String obj, final String type)
+    void inviteFriends(final String text, final String[] friends, final int iterId, final String action, final String objectId, final String type)
     {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run()
             {
-                TTFacebook_.super.inviteFriends(text, friends, iterId, action, obj, type);
+                TTFacebook_.super.inviteFriends(text, friends, iterId, action, objectId, type);
             }
         }, 0L);
     }

@@ -22,19 +22,19 @@ public class Utils {
         String message_type = "";
         switch (loglevel) {
             case Log.DEBUG:
-                android.util.Log.d(tag, message);
+                Log.d(tag, message);
                 message_type = "D/";
                 break;
             case Log.INFO:
-                android.util.Log.i(tag, message);
+                Log.i(tag, message);
                 message_type = "I/";
                 break;
             case Log.WARN:
-                android.util.Log.w(tag, message);
+                Log.w(tag, message);
                 message_type = "W/";
                 break;
             case Log.ERROR:
-                android.util.Log.e(tag, message);
+                Log.e(tag, message);
                 message_type = "E/";
                 break;
         }
@@ -122,11 +122,11 @@ public class Utils {
     }
 
     /**
-     * Both ends are inclusive: IRandom(1, 6) gives 1..6. It needs B >= A, and a span past
+     * Both ends are inclusive: IRandom(1, 6) gives 1..6. It needs max >= min, and a span past
      * Integer.MAX_VALUE overflows and throws.
      */
-    public static int IRandom(int A, int B) {
-        return sRandom.nextInt(B - A + 1) + A;
+    public static int IRandom(int min, int max) {
+        return sRandom.nextInt(max - min + 1) + min;
     }
 
     public static double time() {
@@ -134,10 +134,10 @@ public class Utils {
         return System.currentTimeMillis() / 1000.0;
     }
 
-    public static int countOccurrences(String string, char chardction) {
+    public static int countOccurrences(String string, char character) {
         int res = 0;
         for (int i = 0; i < string.length(); ++i) {
-            if (string.charAt(i) == chardction) {
+            if (string.charAt(i) == character) {
                 res++;
             }
         }

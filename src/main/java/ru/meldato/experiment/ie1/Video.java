@@ -48,15 +48,14 @@ public class Video {
 		/**
 		 * The callers may be on any thread; the view work is posted to the UI thread.
 		 */
-		public static void onPlay (String name)
+		public static void onPlay (final String name)
 		{
 			Log.d(TAG, " static void onPlay (" + name + ")");
-			final String fname = name;
 			singleton().mParent.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					singleton().play(fname);
+					singleton().play(name);
 				}
 			});
 		

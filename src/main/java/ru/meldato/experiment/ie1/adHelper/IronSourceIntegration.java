@@ -190,18 +190,18 @@ public class IronSourceIntegration implements RewardedVideoListener, OfferwallLi
         });
     }
 
-    private void runNativeVideoAvailabilityChanged(final boolean b) {
+    private void runNativeVideoAvailabilityChanged(final boolean isAvailable) {
         mParent.mGLView.queueEvent(new Runnable() {
             public void run() {
-                nativeVideoAvailabilityChanged(b);
+                nativeVideoAvailabilityChanged(isAvailable);
             }
         });
     }
 
-    private void runNativeOfferwallAvailabilityChanged(final boolean b) {
+    private void runNativeOfferwallAvailabilityChanged(final boolean isAvailable) {
         mParent.mGLView.queueEvent(new Runnable() {
             public void run() {
-                nativeOfferwallAvailabilityChanged(b);
+                nativeOfferwallAvailabilityChanged(isAvailable);
             }
         });
     }
@@ -235,9 +235,9 @@ public class IronSourceIntegration implements RewardedVideoListener, OfferwallLi
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b) {
-        Utils.log(String.format("IronSource video ad available: %s", b ? "YES" : "NO"));
-        runNativeVideoAvailabilityChanged(b);
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
+        Utils.log(String.format("IronSource video ad available: %s", available ? "YES" : "NO"));
+        runNativeVideoAvailabilityChanged(available);
     }
 
     @Override
@@ -272,8 +272,8 @@ public class IronSourceIntegration implements RewardedVideoListener, OfferwallLi
     }
 
     @Override
-    public void onOfferwallAvailable(boolean b) {
-        runNativeOfferwallAvailabilityChanged(b);
+    public void onOfferwallAvailable(boolean available) {
+        runNativeOfferwallAvailabilityChanged(available);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class IronSourceIntegration implements RewardedVideoListener, OfferwallLi
      * Returning true acknowledges every credit; nothing is forwarded to native code.
      */
     @Override
-    public boolean onOfferwallAdCredited(int i, int i1, boolean b) {
+    public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
         return true;
     }
 

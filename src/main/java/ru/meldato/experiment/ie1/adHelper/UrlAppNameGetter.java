@@ -76,7 +76,7 @@ public class UrlAppNameGetter {
       */
      public static String parseAppName(String html){        
          String marketID_tag = "details\\?id=";
-         String AppName = null;
+         String appName = null;
          
          Pattern p = Pattern.compile(marketID_tag+"[_a-zA-Z0-9\\.]+");
 
@@ -85,9 +85,9 @@ public class UrlAppNameGetter {
          if (m.find()) {
         	 // The tag literal is 12 chars with its backslash while the matched "details?id=" is
         	 // 11, hence the -1; "details?id=com.a.b" gives "com.a.b".
-        	 AppName = m.group().substring(marketID_tag.length() - 1);
+        	 appName = m.group().substring(marketID_tag.length() - 1);
          }         
          
-         return AppName;  
+         return appName;  
      }		
 }

@@ -76,7 +76,7 @@ public class LostAlarmManager {
         mParent = ctxt;
         mKeyList = new Vector<>();
 
-        mPref = mParent.getSharedPreferences("LostAlarmManager", 0);
+        mPref = mParent.getSharedPreferences("LostAlarmManager", Context.MODE_PRIVATE);
         loadKeyList();
     }
 
