@@ -87,7 +87,7 @@ public class AdReferralGetter implements OnAttributionChangedListener
         AdXConnect.getAdXConnectInstance(mApplicationContext, !firstLaunch , 2);
 
         // Adjust
-        String envString = "production";// production
+        String envString = AdjustConfig.ENVIRONMENT_PRODUCTION;
         AdjustConfig config = new AdjustConfig(parent, AdReferralGetter.sAdjustAppToken, envString);
         config.setOnAttributionChangedListener( this );
         Adjust.onCreate(config);
@@ -114,7 +114,7 @@ public class AdReferralGetter implements OnAttributionChangedListener
 
     // Adjust referrer
     @Override
-    public void onAttributionChanged(AdjustAttribution attribution)
+    public void onAttributionChanged(final AdjustAttribution attribution)
     {
         if (attribution != null)
         {
@@ -122,13 +122,11 @@ public class AdReferralGetter implements OnAttributionChangedListener
 
             if (mGameActivity != null && mNativeLib)
             {
-                final AdjustAttribution attr = attribution;
-
                 // Runs the native call on the GL thread through the view's event queue.
                 mGameActivity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        nativePostAdjustAttribution(attr);
+                        nativePostAdjustAttribution(attribution);
                     }
                 });
             }
@@ -170,8 +168,7 @@ public class AdReferralGetter implements OnAttributionChangedListener
         if (context == null)
             return "";
 
-        String refString = AdXConnect.getAdXReferral(context, 0);
-        return refString;
+        return AdXConnect.getAdXReferral(context, 0);
     }
 
     // Post Launch event to the ADX collection services
@@ -201,9 +198,8 @@ public class AdReferralGetter implements OnAttributionChangedListener
         if (context == null)
             return "";
 
-        SharedPreferences load = context.getSharedPreferences(sPrefFileName, Context.MODE_PRIVATE);
-        String returnString = load.getString(key, "");
-        return returnString;
+        SharedPreferences prefs = context.getSharedPreferences(sPrefFileName, Context.MODE_PRIVATE);
+        return prefs.getString(key, "");
     }
 
     // save string in preferences
@@ -212,8 +208,8 @@ public class AdReferralGetter implements OnAttributionChangedListener
         Context context = context();
         if (context != null)
         {
-            SharedPreferences save = context.getSharedPreferences(sPrefFileName, Context.MODE_PRIVATE);
-            SharedPreferences.Editor edit = save.edit();
+            SharedPreferences prefs = context.getSharedPreferences(sPrefFileName, Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = prefs.edit();
             edit.putString(key, val);
             edit.commit();
         }

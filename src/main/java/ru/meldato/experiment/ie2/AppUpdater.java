@@ -72,12 +72,12 @@ public class AppUpdater
             sInstance = new AppUpdater(context);
     }
 
-    public static void setup(double daysUntilPromrpt, int launchesUntilPromrpt,
+    public static void setup(double daysUntilPrompt, int launchesUntilPrompt,
                              String message, String title,
                              String yesButtonTitle, String noButtonTitle, String laterButtonTitle)
     {
-        DAYS_UNTIL_PROMPT = daysUntilPromrpt;
-        LAUNCHES_UNTIL_PROMPT = launchesUntilPromrpt;
+        DAYS_UNTIL_PROMPT = daysUntilPrompt;
+        LAUNCHES_UNTIL_PROMPT = launchesUntilPrompt;
         sMessage = message;
         sTitle = title;
         sYes = yesButtonTitle;
@@ -95,7 +95,7 @@ public class AppUpdater
 
     public void tryShowDlg()
     {
-        SharedPreferences prefs = mParent.getSharedPreferences("AppUpdater", 0);
+        SharedPreferences prefs = mParent.getSharedPreferences("AppUpdater", Context.MODE_PRIVATE);
 
         if (!sIsRuning                             &&
             !prefs.getBoolean("dontshowagain", false))

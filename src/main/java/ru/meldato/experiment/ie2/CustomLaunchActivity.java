@@ -78,13 +78,16 @@ public class CustomLaunchActivity extends Activity
     void setFlagFullscreen()
     {
         // Immersive flags need API 19 or later.
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            // immersive sticky, fullscreen layout, hidden navigation and status bars
-            int mUIFlag = 0x1606;
+            int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             try
             {
-                getWindow().getDecorView().setSystemUiVisibility(mUIFlag);
+                getWindow().getDecorView().setSystemUiVisibility(uiFlags);
             }
             catch (Exception er)
             {
@@ -106,7 +109,7 @@ public class CustomLaunchActivity extends Activity
     // Make the actionBar immersive
     public void onChangeUIListener()
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             View decorView = getWindow().getDecorView();
 
@@ -141,14 +144,14 @@ public class CustomLaunchActivity extends Activity
 
     private void createPrimaryContent()
     {
-        RelativeLayout mLayout = new RelativeLayout(this);
-        mLayout.setGravity(Gravity.START);
-        RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        mLayout.setLayoutParams(mParams);
+        RelativeLayout layout = new RelativeLayout(this);
+        layout.setGravity(Gravity.START);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layout.setLayoutParams(params);
         // The logo is loaded from a raw resource as a Drawable.
         Drawable background = getResources().getDrawable(R.raw.logo_cb);
-        mLayout.setBackgroundDrawable(background);
-        this.setContentView(mLayout);
+        layout.setBackgroundDrawable(background);
+        this.setContentView(layout);
     }
 
     // Run main activity

@@ -21,8 +21,7 @@ public class DeviceData
      */
     private static Context AppContext()
     {
-        Context appContext = IEApplication.getContext();
-        return appContext;
+        return IEApplication.getContext();
     }
 
     //-----------------------------------------------------------------------------------------------------
@@ -83,7 +82,7 @@ public class DeviceData
     // Get raw Ad intent
     public static String getRawAdIntent()
     {
-        return (String) TTReferralReceiver.getAdSource(AppContext()).get("rawIntent");
+        return TTReferralReceiver.getAdSource(AppContext()).get("rawIntent");
     }
 
     //------------------------------------------------------------------------------------

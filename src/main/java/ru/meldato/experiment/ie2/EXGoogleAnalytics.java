@@ -86,11 +86,11 @@ public class EXGoogleAnalytics
         mTracker.set("Flurry Event", event_name);
 
         HashMap<String, String> event = new HashMap<String, String>();
-        Iterator it = userParams.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = userParams.entrySet().iterator();
         while (it.hasNext())
         {
-            Map.Entry pairs = (Map.Entry)it.next();
-            event.put((String)pairs.getKey(), (String)pairs.getValue());
+            Map.Entry<String, String> pairs = it.next();
+            event.put(pairs.getKey(), pairs.getValue());
         }
         mTracker.send(event);
     }

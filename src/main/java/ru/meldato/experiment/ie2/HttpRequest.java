@@ -32,7 +32,7 @@ public class HttpRequest {
      */
     public static String get(String address, int timeout) {
 
-    	double s = System.currentTimeMillis() / 1000.0;		            
+    	double timeStart = System.currentTimeMillis() / 1000.0;		            
     	
     	String data = "";
 
@@ -44,12 +44,12 @@ public class HttpRequest {
         	e.printStackTrace();
         } 
         
-        double f = System.currentTimeMillis() / 1000.0;
+        double timeFin = System.currentTimeMillis() / 1000.0;
         
         Utils.log("HttpRequest::get"); 
         Utils.log("url: " + address);
         Utils.log("data: " + data); 
-        Utils.log("time: " + String.valueOf(f - s) + " limit: " + String.valueOf(timeout / 1000.0));
+        Utils.log("time: " + String.valueOf(timeFin - timeStart) + " limit: " + String.valueOf(timeout / 1000.0));
                 
         return data;
     }
@@ -167,13 +167,12 @@ public class HttpRequest {
     			try {    				
     				byte[] buffer = new byte[1024];    				
 	    			boolean ok = false;   				    			
-	    			ByteArrayOutputStream sb = new ByteArrayOutputStream();
+	    			ByteArrayOutputStream body = new ByteArrayOutputStream();
 	    			
 	    			// Stops on end of stream or on the deadline; at the deadline ok is false and
 	    			// no result is stored.
 	    			while (!ok && System.currentTimeMillis() < mMaxTimeMillis) {	    	    			
-		    			int byteread = 0;
-		    			byteread = mStream.read(buffer, 0, buffer.length); 
+		    			int byteread = mStream.read(buffer, 0, buffer.length); 
 		    	    	
 		    			if (byteread == -1) {		    	    				    				
 		    				ok = true;
@@ -182,11 +181,11 @@ public class HttpRequest {
 	    			    
 	    				// The bytes are decoded together at the end, so a multibyte UTF-8 char
 	    				// split between reads stays whole.
-	    				sb.write(buffer, 0, byteread);
+	    				body.write(buffer, 0, byteread);
 	    			}    			
 	    			
 	    	    	if (ok)
-	    	    		mResult = sb.toString("UTF-8");	    	    	    	    					
+	    	    		mResult = body.toString("UTF-8");	    	    	    	    					
     			}
     			catch(Exception e)
     	        {

@@ -99,8 +99,8 @@ public class IEGameActivity extends Cocos2dxActivity
         }
 
         mFlipper = new ViewFlipper(this);
-        // -1 is MATCH_PARENT, so the flipper that hosts the splash covers the GL view.
-        addContentView(mFlipper, new ViewGroup.LayoutParams(-1, -1));
+        // The flipper that hosts the splash covers the GL view.
+        addContentView(mFlipper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The splash is created before the other singletons so it is already showing while they
         // start.
         initShit();
@@ -119,9 +119,9 @@ public class IEGameActivity extends Cocos2dxActivity
      */
     void setFlagFullscreen()
     {
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            int mUIFlag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
@@ -129,7 +129,7 @@ public class IEGameActivity extends Cocos2dxActivity
 
             try
             {
-                getWindow().getDecorView().setSystemUiVisibility(mUIFlag);
+                getWindow().getDecorView().setSystemUiVisibility(uiFlags);
             }
             catch (Exception er)
             {
@@ -150,7 +150,7 @@ public class IEGameActivity extends Cocos2dxActivity
 
     public void onChangeUIListener()
     {
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility)
@@ -313,9 +313,9 @@ public class IEGameActivity extends Cocos2dxActivity
         EXGoogleAnalytics.Instance().onStart();
         TTFacebook.onResume();
         IEObroRio.Instance().onResume();
-        Timer t = mResumeTimer = new Timer();
         // The GL view resumes 500 ms later, on a Timer thread, unless paused first.
-        t.schedule(new TimerTask() {
+        mResumeTimer = new Timer();
+        mResumeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mGLView.onResume();
@@ -382,15 +382,15 @@ public class IEGameActivity extends Cocos2dxActivity
             public void run() {
                 final String title      = strings[0];
                 final String hint       = strings[1];
-                final String defaltText = strings[2];
+                final String defaultText = strings[2];
 
-                final EditText mInputText = new EditText(__this);
-                mInputText.setHint(hint);
+                final EditText inputText = new EditText(__this);
+                inputText.setHint(hint);
 
-                new AlertDialog.Builder(__this).setTitle(title).setMessage(defaltText).setView(mInputText).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(__this).setTitle(title).setMessage(defaultText).setView(inputText).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        final String text = mInputText.getText().toString();
+                        final String text = inputText.getText().toString();
 
                         __this.runOnGLThread(new Runnable() {
                             @Override
@@ -404,15 +404,14 @@ public class IEGameActivity extends Cocos2dxActivity
         });
     }
 
-    public static void copyTextToClipboard(String text) {
+    public static void copyTextToClipboard(final String text) {
         Utils.log("copyTextToClipboard \n" + text.length() + "\n");
 
-        final String tempText = text;
         __this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("ie_log", tempText);
+                ClipData clip = ClipData.newPlainText("ie_log", text);
                 clipboard.setPrimaryClip(clip);
             }
         });

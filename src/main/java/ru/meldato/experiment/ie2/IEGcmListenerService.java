@@ -80,10 +80,10 @@ public class IEGcmListenerService extends GcmListenerService
             if(notiffId!=null)notificationIntent.putExtra("NotifName", notiffId);
             // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the
             // extras of the earlier pending intent.
-            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "IslandExperiment")
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(intent)
+                    .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.icon_statusbar)
                     .setContentText(message)
                     .setContentTitle(title);

@@ -76,8 +76,8 @@ public class IEObroRio {
         }
 
         @Override   
-        public void onReward(String s, int i) {
-        	Utils.log("IEObrorio::RewardsListener::onReward s:" + s + " i: " + i);
+        public void onReward(String rewardName, int amount) {
+        	Utils.log("IEObrorio::RewardsListener::onReward s:" + rewardName + " i: " + amount);
         }
     };
     

@@ -183,8 +183,7 @@ public class ObrorioInfoGetter
 	static String loadStr(String key)
 	{
 		SharedPreferences  storage = context().getSharedPreferences(sPrefFileName, Context.MODE_PRIVATE);
-		String ret = storage.getString(key, "");
-		return ret;
+		return storage.getString(key, "");
 	}
 
 	/**

@@ -397,15 +397,14 @@ public class TTFacebook {
         }
     }
 
-    void sendTokenToNative(String str) {
+    void sendTokenToNative(final String token) {
         // Tokens that arrive when no native request is pending are dropped and only logged.
         if(mNativeTokenRequest == StateFlag.Run) {
             //  handle the data in the GL Thread
-            final String txt = str;
             mParent.mGLView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    nativeSetFacebookToken(txt);
+                    nativeSetFacebookToken(token);
                 }
             });
         }else {

@@ -106,8 +106,7 @@ public class Utils
 	 */
 	static public int IRandom( int min , int max ) // value \in [min,max]
 	{
-		int rand = sRandom.nextInt( max-min+1 ) + min;
-		return rand;
+		return sRandom.nextInt( max-min+1 ) + min;
 	};
 	
 

@@ -1,5 +1,6 @@
 package ru.meldato.experiment.ie2.adHelper;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -148,15 +149,15 @@ public class AppCompair
     //  called from the activity's onResume;
 	public void onResume( )
 	{
-		HashSet<String> mCurInst = new HashSet<String>();
+		HashSet<String> curInst = new HashSet<String>();
 		List<ApplicationInfo> packages = mParent.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA); 
 		for (ApplicationInfo info  : packages)
 		{
-			mCurInst.add(info.packageName);
+			curInst.add(info.packageName);
 		}
-		 mInstalledList = mCurInst; 
+		 mInstalledList = curInst; 
 		 // Mode 0 is MODE_PRIVATE. This must be set before tryApplyFix, which reads mPref.
-		 mPref = mParent.getSharedPreferences("AppsCompair",0);
+		 mPref = mParent.getSharedPreferences("AppsCompair", Context.MODE_PRIVATE);
 		
 		 int fixID = mPref.getInt("fixID", 0);
 		 if (!tryApplyFix(fixID))
@@ -187,7 +188,7 @@ public class AppCompair
 	
 	public void saveAllApps()
 	{
-		SharedPreferences prefs = mParent.getSharedPreferences("AppsCompair", 0);
+		SharedPreferences prefs = mParent.getSharedPreferences("AppsCompair", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("RequestedApp",  Utils.set2String(mRequestedApp, '*'));
 		editor.putString("RevardedApp",  Utils.set2String(mRevardedApp, '*'));

@@ -79,8 +79,7 @@ public class UrlAppNameGetter
 			String pref =  "details\\?id=";
 			Pattern pat = Pattern.compile(pref + "[_a-zA-Z0-9\\.]+");
 			Matcher mat = pat.matcher(test);
-			boolean b = mat.find();
-			if (b)
+			if (mat.find())
 			{
 				// the escaping backslash is in the pattern only, not in the matched text
 				return mat.group().substring(pref.length() -1);

@@ -15,7 +15,7 @@ import ru.meldato.experiment.ie2.R;
 
 public class AlarmReceiver extends BroadcastReceiver
 {
-	static final String TAG = "lost.AlarmReceiver";; 
+	static final String TAG = "lost.AlarmReceiver"; 
 	
 	@Override
 	public void onReceive( Context context, Intent intent ) 
@@ -25,14 +25,14 @@ public class AlarmReceiver extends BroadcastReceiver
 		try
 		{
 	    	Bundle bundle = intent.getExtras();    	
-		    String sNotifName  = bundle.getString("NotifName");
+		    String notifName  = bundle.getString("NotifName");
 			String msg = bundle.getString("alarm_message");
 			
 			// The tap intent carries NotifName back to the launched activity under the
 			// "local_notification" action.
 			Intent notificationIntent = new Intent(context, launchActivityClass());
 			notificationIntent.setAction( "local_notification" );
-			notificationIntent.putExtra( "NotifName",  sNotifName );
+			notificationIntent.putExtra( "NotifName",  notifName );
 	
 			// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent and replaces its
 			// extras, so a tap opens with the latest NotifName.
@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		  	  
 		    Toast.makeText(context, title+"\n"+msg, Toast.LENGTH_SHORT).show();
 		    
-		    Log.d( TAG , sNotifName+"\n"+msg+"\n"+notificationIntent.getExtras() );
+		    Log.d( TAG , notifName+"\n"+msg+"\n"+notificationIntent.getExtras() );
 		    if( notificationIntent.getExtras() != null )
 		    	Log.d( TAG , ""+ notificationIntent.getExtras().toString() );
 		} catch( Exception e ) { 

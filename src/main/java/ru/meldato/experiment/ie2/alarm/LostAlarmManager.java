@@ -36,8 +36,8 @@ public class LostAlarmManager
 	 */
 	static public void sendCustomNotification( final Notification notification , final Context context )
     {
-        final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
-        if (Build.VERSION.SDK_INT >= 26) // Api 26+ are required to use notification channel
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // Api 26+ are required to use notification channel
         {
             final NotificationChannel channel = new NotificationChannel( NOTIFICATION_CHANNEL_ID,
                     context.getString(R.string.app_name),
@@ -46,9 +46,9 @@ public class LostAlarmManager
             channel.enableLights(false);
             channel.enableVibration(false);
 
-            mNotificationManager.createNotificationChannel( channel );
+            notificationManager.createNotificationChannel( channel );
         }
-        mNotificationManager.notify( 0x1 , notification );
+        notificationManager.notify( 0x1 , notification );
     }
 
 	static public LostAlarmManager Instance(){ return __this; };
@@ -66,7 +66,7 @@ public class LostAlarmManager
 	void init( Activity parent ) {	
 		mParent = parent;
 		mKeyList = new Vector<Integer>();
-		mPref = mParent.getSharedPreferences( "LostAlarmManager", 0 );
+		mPref = mParent.getSharedPreferences( "LostAlarmManager", Context.MODE_PRIVATE );
 		loadKeyList();
 	};
 	
@@ -84,15 +84,15 @@ public class LostAlarmManager
 	static public void onScheduleWarning ( String msg, int iTime_s, String sName ) { 
 		// Warnings get fresh keys from createNewKey, so they do not overwrite each other, unlike
 		// the typed alarms.
-		long mLocal_time = System.currentTimeMillis() + iTime_s * 1000L; //milliseconds
-		__this.schedule(__this.createNewKey(), msg, mLocal_time, sName);
+		long when = System.currentTimeMillis() + iTime_s * 1000L; //milliseconds
+		__this.schedule(__this.createNewKey(), msg, when, sName);
 	};
 	
 	static public void onNotify(final int iType, final String msg, final long iTime_s, final String sName)
 	{
 		// Multiplying by 1000L keeps the arithmetic in long.
-		long mLocal_time = System.currentTimeMillis() + 1000L * iTime_s; //milliseconds
-		__this.schedule( iType, msg, mLocal_time, sName);
+		long when = System.currentTimeMillis() + 1000L * iTime_s; //milliseconds
+		__this.schedule( iType, msg, when, sName);
 	};
 	
 
@@ -102,8 +102,8 @@ public class LostAlarmManager
 	};
 	
 	@UiThread
-	public void schedule( int iType, String msg, long mLocal_time, String sNotifName ){ 
-			Log.d( TAG , "notify: "+ msg + "\nTime:"+mLocal_time); 
+	public void schedule( int iType, String msg, long when, String sNotifName ){ 
+			Log.d( TAG , "notify: "+ msg + "\nTime:"+when); 
 			Intent intent = new Intent(mParent, AlarmReceiver.class);
 			intent.putExtra( "alarm_message", msg );
 			intent.putExtra( "NotifName", sNotifName );
@@ -113,7 +113,7 @@ public class LostAlarmManager
 		
 			// Get the AlarmManager service
 			AlarmManager am = (AlarmManager)mParent.getSystemService(Context.ALARM_SERVICE);
-			am.set( AlarmManager.RTC_WAKEUP,  mLocal_time , sender );
+			am.set( AlarmManager.RTC_WAKEUP,  when , sender );
 	};
 	
 	@UiThread
@@ -128,10 +128,10 @@ public class LostAlarmManager
 
 	public void clearBar()
 	{
-		NotificationManager mNotificationManager = (NotificationManager) mParent.getSystemService( Context.NOTIFICATION_SERVICE );
+		NotificationManager notificationManager = (NotificationManager) mParent.getSystemService( Context.NOTIFICATION_SERVICE );
 		try
 		{
-			mNotificationManager.cancelAll();
+			notificationManager.cancelAll();
 		} catch( Exception e ) {
 		  //no-op
 		}
@@ -181,7 +181,7 @@ public class LostAlarmManager
 			if( val >= maxKey )
 				maxKey = val + 1;
 		}
-		mKeyList.add( new Integer( maxKey ) );
+		mKeyList.add( maxKey );
 		saveKeyList();
 		
 		return maxKey;

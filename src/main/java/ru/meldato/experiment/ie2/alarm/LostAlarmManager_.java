@@ -36,13 +36,13 @@ public final class LostAlarmManager_
    * another thread.
    */
   @Override
-  public void schedule(final int iType, final String msg, final long mLocal_time, final String sNotifName) {
+  public void schedule(final int iType, final String msg, final long when, final String sNotifName) {
     UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
       public void run() {
-        LostAlarmManager_.super.schedule(iType, msg, mLocal_time, sNotifName);
+        LostAlarmManager_.super.schedule(iType, msg, when, sNotifName);
       }
 
     }
