@@ -265,8 +265,7 @@ public class RootConfig extends ComponentConfig {
     }
 
     public Set<String> getEventNames() {
-        Set<String> eventNames = node.getJson("events", "{}").getKeys();
-        return eventNames;
+        return node.getJson("events", "{}").getKeys();
     }
 
     /**

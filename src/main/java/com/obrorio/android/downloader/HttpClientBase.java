@@ -3,6 +3,7 @@ package com.obrorio.android.downloader;
 import com.obrorio.android.internal.Utils;
 import com.obrorio.android.logger.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -92,13 +93,13 @@ public class HttpClientBase implements com.obrorio.android.downloader.HttpClient
             // caller owns the returned stream and must close it. A response without a body gives
             // an empty stream.
             stream = new ShutdownOnCloseStream(entity != null ? entity.getContent()
-                    : new java.io.ByteArrayInputStream(new byte[0]), response);
+                    : new ByteArrayInputStream(new byte[0]), response);
             responseHeaders = response.getAllHeaders();
             responseCode = response.getStatusLine().getStatusCode();
         } catch (IOException e) {
             //close stream if needed
             if (stream != null) {
-                com.obrorio.android.internal.Utils.safeClose(stream);
+                Utils.safeClose(stream);
             }
             //if aborted, report the abort instead of the I/O error
             if (isAborted.get()) {
