@@ -140,14 +140,14 @@ public class AppCompair {
 	}
 	
 	public void onResume() {
-		HashSet<String> mCurInst = new HashSet<String>();			
+		HashSet<String> curInst = new HashSet<String>();			
 		
 		List<ApplicationInfo> packages = mParent.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 		
         for (ApplicationInfo packageInfo : packages) 					
-        	mCurInst.add(packageInfo.packageName);
+        	curInst.add(packageInfo.packageName);
         
-        mInstalledList = mCurInst;			
+        mInstalledList = curInst;			
 		
 		// Must be set before tryApplyFix, which reads mPref.
 		mPref = mParent.getSharedPreferences("AppsCompair", Context.MODE_PRIVATE);		
